@@ -1,0 +1,10 @@
+package com.lanbeto.platform;
+
+/**
+ * Ordering direction for key query results.
+ */
+public enum KeyOrderedBy
+{
+    ASCENDING,
+    DESCENDING
+}
