@@ -1,6 +1,7 @@
 package com.lanbeto.platform.typedescriptor;
 
 import com.lanbeto.platform.KeyQuery;
+import com.lanbeto.platform.instrument.Constants;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
