@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the native engine ("javaservice"): the type natives of
+ * typedescriptor.TypeDescriptor (registration of managed and enum types at
+ * load time) and of platform.TypeDescriptor (the runtime descriptors read
+ * back by name or by type id).
+ */
+package com.lanbeto.stub;
+
+import com.lanbeto.platform.typedescriptor.FieldDescriptor;
+import com.lanbeto.platform.typedescriptor.KeyDescriptor;
+import com.lanbeto.platform.typedescriptor.MethodDescriptor;
+import com.lanbeto.platform.typedescriptor.TypeDescriptor;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TypeDescriptorStub
+{
+    private TypeDescriptorStub()
+    {
+    }
+
+    //
+    // typedescriptor.TypeDescriptor
+    //
+
+    public static void cacheFieldIDs()
+    {
+    }
+
+    public static void initFieldCache(TypeDescriptor managedClass, Field[] fields)
+    {
+    }
+
+    /**
+     * Registers a managed type: its ids, a slot for each field after the parent's slots, an
+     * operation for each method.
+     */
+    public static boolean createKTPTypeDescriptor(String dump, TypeDescriptor newType,
+                                                  boolean removeOldTypes)
+    {
+        Engine.Type parent = (newType.m_parent == null) ? null
+            : Engine.type(newType.m_parent.getName());
+        Engine.Type type = Engine.register(newType.getName(), parent, newType);
+        for (FieldDescriptor fd : newType.getFieldList())
+        {
+            fd.m_slotNumber = type.m_slots.size();
+            type.m_slots.add(fd);
+        }
+        for (MethodDescriptor md : newType.getMethodList())
+        {
+            md.m_opDomainId = Engine.DOMAIN;
+            md.m_opTypeId = Engine.addOperation(type, md);
+            if (md.isAsync())
+            {
+                Engine.call(newType, newType.getClass(), "addOnewayOp", md);
+            }
+        }
+        newType.setTypeSpec(type.m_typeId, Engine.DOMAIN);
+        newType.setRuntimeTypeDescriptorReady();
+        return true;
+    }
+
+    public static void setupEnumTypeDescriptor(Class<?> enumClass, TypeDescriptor td,
+                                               String superClassName)
+    {
+        synchronized (Engine.LOCK)
+        {
+            if (Engine.type(td.getName()) == null)
+            {
+                Engine.Type type = Engine.register(td.getName(), null, td);
+                type.m_class = enumClass;
+                type.m_isEnum = true;
+                td.setTypeSpec(type.m_typeId, Engine.DOMAIN);
+            }
+        }
+    }
+
+    /**
+     * A binding class takes the ids of the registered type it names.
+     */
+    public static void findTypeDescriptor(TypeDescriptor managedClass)
+    {
+        Engine.Type type = Engine.type(managedClass.m_interface);
+        if (type == null)
+        {
+            throw new IllegalStateException("no registered type " + managedClass.m_interface);
+        }
+        managedClass.setTypeSpec(type.m_typeId, Engine.DOMAIN);
+    }
+
+    //
+    // platform.TypeDescriptor
+    //
+
+    public static boolean _loadDescriptorByName(com.lanbeto.platform.TypeDescriptor descriptor)
+    {
+        Engine.Type type = Engine.type((String) Engine.get(descriptor, "m_className"));
+        if (type == null)
+        {
+            return false;
+        }
+        fill(descriptor, type);
+        return true;
+    }
+
+    public static void _loadDescriptorByType(com.lanbeto.platform.TypeDescriptor descriptor)
+    {
+        Engine.Type type;
+        synchronized (Engine.LOCK)
+        {
+            type = Engine.s_typesById.get((Integer) Engine.get(descriptor, "m_typeId"));
+        }
+        if (type != null && (Integer) Engine.get(descriptor, "m_domainId") == Engine.DOMAIN)
+        {
+            Engine.set(descriptor, "m_className", type.m_name);
+            fill(descriptor, type);
+        }
+    }
+
+    public static int _getSpecies(int domainId, int typeId)
+    {
+        Engine.Type type;
+        synchronized (Engine.LOCK)
+        {
+            type = Engine.s_typesById.get(typeId);
+        }
+        if (domainId != Engine.DOMAIN || type == null)
+        {
+            return 0;
+        }
+        return type.m_isEnum ? SPECIES_ENUM : SPECIES_ENTITY;
+    }
+
+    /**
+     * Enum values are their ordinals.
+     */
+    public static int _value_to_ordinal(int domainId, int typeId, int value)
+    {
+        return value;
+    }
+
+    public static int _ordinal_to_value(String sname, int ordinal)
+    {
+        return ordinal;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void fill(com.lanbeto.platform.TypeDescriptor descriptor, Engine.Type type)
+    {
+        Engine.set(descriptor, "m_domainId", Engine.DOMAIN);
+        Engine.set(descriptor, "m_typeId", type.m_typeId);
+        Engine.set(descriptor, "m_species", type.m_isEnum ? SPECIES_ENUM : SPECIES_ENTITY);
+        boolean mutable = false;
+        List<String> keys = (List<String>) Engine.get(descriptor, "m_keys");
+        for (Engine.Type t = type; t != null; t = t.m_parent)
+        {
+            for (KeyDescriptor kd : t.m_descriptor.getKeyList())
+            {
+                keys.add(kd.m_name);
+                mutable |= kd.m_isMutable;
+            }
+        }
+        Engine.set(descriptor, "m_behaviour", mutable ? READ_WRITE : READ_ONLY);
+        ArrayList<Object> fields = (ArrayList<Object>) Engine.get(descriptor, "m_fields");
+        Class<?>[] types = { String.class, int.class, int.class, int.class, int.class };
+        for (int slot = 0; slot < type.m_slots.size(); slot++)
+        {
+            FieldDescriptor fd = type.m_slots.get(slot);
+            int[] ids = typeIds(fd);
+            fields.add(Engine.construct(com.lanbeto.platform.TypeDescriptor.FieldDescriptor.class,
+                                        types, fd.m_name, slot, ids[0], ids[1], 0));
+        }
+    }
+
+    /**
+     * The domain and type id of a field's type: system types by their codes, registered
+     * types by their own ids.
+     */
+    private static int[] typeIds(FieldDescriptor fd)
+    {
+        String signature = fd.m_signature;
+        if (fd.m_byValue)
+        {
+            return new int[] { 1, 216 };
+        }
+        switch (signature)
+        {
+            case "S": case "Ljava/lang/Short;": return new int[] { 1, 20 };
+            case "I": case "Ljava/lang/Integer;": return new int[] { 1, 21 };
+            case "J": case "Ljava/lang/Long;": return new int[] { 1, 22 };
+            case "F": case "Ljava/lang/Float;": return new int[] { 1, 26 };
+            case "D": case "Ljava/lang/Double;": return new int[] { 1, 27 };
+            case "Z": case "Ljava/lang/Boolean;": return new int[] { 1, 28 };
+            case "B": case "Ljava/lang/Byte;": return new int[] { 1, 32 };
+            case "C": case "Ljava/lang/Character;": return new int[] { 1, 41 };
+            case "Ljava/util/Date;": return new int[] { 1, 33 };
+            case "Ljava/lang/String;": return new int[] { 1, 236 };
+            case "[B": return new int[] { 1, 269 };
+            default:
+                break;
+        }
+        Engine.Type type = (fd.m_type == null || signature.startsWith("[")) ? null
+            : Engine.type(fd.m_type);
+        if (type != null)
+        {
+            return new int[] { Engine.DOMAIN, type.m_typeId };
+        }
+        return new int[] { 1, signature.startsWith("[") ? 217 : 62 };
+    }
+
+    private static final int SPECIES_ENTITY = 6;
+    private static final int SPECIES_ENUM = 9;
+    private static final int READ_WRITE = 3;
+    private static final int READ_ONLY = 4;
+}
