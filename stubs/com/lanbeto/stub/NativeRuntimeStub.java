@@ -87,6 +87,7 @@ public final class NativeRuntimeStub
         {
             obj.m_complete = true;
         }
+        KeyQueryStub.checkUnique(obj);
     }
 
     /**
@@ -129,19 +130,19 @@ public final class NativeRuntimeStub
     public static Any sendTwoWay(byte[] myThis, int opDomainId, int opTypeId,
                                  AnyBuffer parameters)
     {
-        throw new UnsupportedOperationException("NativeRuntime.sendTwoWay");
+        return Dispatch.twoWay(myThis, opTypeId, parameters);
     }
 
     public static Any sendPinnedTwoWay(byte[] myThis, int opDomainId, int opTypeId,
                                        AnyBuffer parameters)
     {
-        throw new UnsupportedOperationException("NativeRuntime.sendPinnedTwoWay");
+        return Dispatch.twoWay(myThis, opTypeId, parameters);
     }
 
     public static void sendOneWay(byte[] myThis, int opDomainId, int opTypeId,
                                   AnyBuffer parameters)
     {
-        throw new UnsupportedOperationException("NativeRuntime.sendOneWay");
+        Dispatch.oneWay(myThis, opTypeId, parameters);
     }
 
     //

@@ -567,13 +567,14 @@ class CodeFactory {
     {
         int opcode = instruction.getOpcode();
         // ASM packs the argument size into the upper bits of getArgumentsAndReturnSizes and the
-        // return size (0, 1 or 2) into the low two bits.
+        // return size (0, 1 or 2) into the low two bits. The argument size counts a receiver,
+        // which INVOKESTATIC and INVOKEDYNAMIC do not pop.
         if (instruction instanceof MethodInsnNode)
-            return Type.getArgumentsAndReturnSizes(
-                ((MethodInsnNode)instruction).desc) >> 2;
+            return (Type.getArgumentsAndReturnSizes(((MethodInsnNode)instruction).desc) >> 2)
+                - (opcode == Opcodes.INVOKESTATIC ? 1 : 0);
         if (instruction instanceof InvokeDynamicInsnNode)
-            return Type.getArgumentsAndReturnSizes(
-                               ((InvokeDynamicInsnNode)instruction).desc) >> 2;
+            return (Type.getArgumentsAndReturnSizes(
+                               ((InvokeDynamicInsnNode)instruction).desc) >> 2) - 1;
 
         // Negative table entries mark opcodes whose count depends on the operand. Only PUTSTATIC,
         // PUTFIELD and MULTIANEWARRAY are resolved below.
@@ -587,7 +588,8 @@ class CodeFactory {
                 {
                     Type typ = Type.getType(
                         ((FieldInsnNode)instruction).desc);
-                    retval = typ.getSize();
+                    // PUTFIELD also pops the object reference.
+                    retval = typ.getSize() + (opcode == Opcodes.PUTFIELD ? 1 : 0);
                     break;
                 }
                 // MULTIANEWARRAY pops one int count per dimension it creates.
