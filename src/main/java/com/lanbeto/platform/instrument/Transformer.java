@@ -952,6 +952,7 @@ public class Transformer
     // every instruction moves.
     AbstractInsnNode node = m.instructions.getFirst();
     InsnList outerClassInit = new InsnList();
+    boolean delegates = false;
     // grab code from the beginning of the original up to and
     // including the invocation of the parent class constructor
     // Once copied, remove it from m in anticipation of creating
@@ -982,6 +983,7 @@ public class Transformer
              mnode.owner.equals(cn.name)){
             // Copied through the invocation of <init> on the parent
             // class or on this class.
+            delegates = mnode.owner.equals(cn.name);
             break;
           }
         }
@@ -990,8 +992,9 @@ public class Transformer
     }
 
     // Only the root managed class creates the object reference. It is created right after its
-    // super constructor returns and before the collected field fixups.
-    if(!td.m_hasManagedParent){
+    // super constructor returns and before the collected field fixups; a this(...) delegation
+    // leaves it to the constructor called.
+    if(!td.m_hasManagedParent && !delegates){
       // this class is managed but doesn't have a managed parent:
       // create the object reference in the wrapper.
       ctorWrapper.instructions.add(m_codeFactory.callCreateObject(cn));
