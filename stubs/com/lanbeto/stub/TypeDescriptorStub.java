@@ -35,7 +35,9 @@ public final class TypeDescriptorStub
 
     /**
      * Registers a managed type: its ids, a slot for each field after the parent's slots, an
-     * operation for each method.
+     * operation for each method. @Asynchronous methods are not made oneway operations of the
+     * type (addOnewayOp): the Transformer leaves those unwrapped, and their calls would never
+     * reach sendOneWay.
      */
     public static boolean createKTPTypeDescriptor(String dump, TypeDescriptor newType,
                                                   boolean removeOldTypes)
@@ -52,10 +54,6 @@ public final class TypeDescriptorStub
         {
             md.m_opDomainId = Engine.DOMAIN;
             md.m_opTypeId = Engine.addOperation(type, md);
-            if (md.isAsync())
-            {
-                Engine.call(newType, newType.getClass(), "addOnewayOp", md);
-            }
         }
         newType.setTypeSpec(type.m_typeId, Engine.DOMAIN);
         newType.setRuntimeTypeDescriptorReady();

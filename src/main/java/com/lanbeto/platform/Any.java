@@ -500,7 +500,7 @@ public final class Any {
 				int slen = (int)m_buf.getLong();
 				byte bb[] = new byte[slen];
 				m_buf.get(bb);
-				return new String(bb);
+				return new String(bb, java.nio.charset.StandardCharsets.UTF_8);
 			case 269:
 				int blen = (int)m_buf.getLong();
 				byte bytes[] = new byte[blen];

@@ -5,13 +5,12 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamField;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Writes a managed object's fields in the order of m_desc.m_streamFields. Managed objects found on
- * the stream are replaced by their $m_objectReference value.
+ * the stream are replaced by a ManagedObjectReference, which ManagedObjectInputStream resolves.
  */
 class ManagedObjectOutputStream extends ObjectOutputStream {
     /**
@@ -41,21 +40,8 @@ class ManagedObjectOutputStream extends ObjectOutputStream {
     protected Object replaceObject(Object obj) throws IOException {
         if (!ManagedObject.isManaged(obj))
             return obj;
-        else{
-            Object ret = null;
-            Class<?> c = obj.getClass();
-            try{
-                // getDeclaredField searches only the exact runtime class of obj, not its
-                // superclasses. If the field is declared elsewhere, the write fails with an
-                // IOException.
-                Field field = c.getDeclaredField("$m_objectReference");
-                field.setAccessible(true);
-                ret = field.get(obj);
-            }catch(NoSuchFieldException | IllegalAccessException ex) {
-                throw new IOException(ex);
-            }
-            return ret;
-        }
+        else
+            return new ManagedObjectReference(ManagedObject.getObjectReference(obj));
     }
     /**
      * Returns a new PutField used to set the field values that are
