@@ -1453,6 +1453,7 @@ public final class KeyQuery<T>
             // Coverage needs every key field exactly once. A repeated == field (a == 1, a == 2) or
             // a missing field leaves coverage false, and such a query takes the ordered path.
             m_hasKeyCoverage = true;
+            m_hasRangeOperators = false;
             for (int i = 0; i < count; ++i)
             {
                 if (fieldCnt[i] != 1)
@@ -1636,6 +1637,7 @@ public final class KeyQuery<T>
             }
         }
 
+        keyInfo.m_keyDepth = m_descriptor.m_fields.size();
         query.addKeyInfo(keyInfo);
         return query;
     }
