@@ -1,5 +1,6 @@
 package com.lanbeto.platform;
 
+import static com.lanbeto.platform.ManagedObjectTest.inTransaction;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,12 +17,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import org.junit.Test;
 
@@ -32,17 +29,6 @@ import org.junit.Test;
 public class DispatchTest
 {
     public enum Dye { RED, BLUE }
-
-    static class Memo implements Serializable
-    {
-        private static final long serialVersionUID = 1L;
-        String m_text;
-
-        Memo(String text)
-        {
-            m_text = text;
-        }
-    }
 
     @Managed
     public static class Target
@@ -64,7 +50,7 @@ public class DispatchTest
         public byte[] reversed(byte[] b) { return new byte[] { b[1], b[0] }; }
         public Target link(Target other) { m_peer = other; return m_peer; }
         public void name(String s) { m_text = s; }
-        public String describe(Memo memo, Integer k) { return memo.m_text + k; }
+        public String describe(ManagedObjectTest.Note memo, Integer k) { return memo.m_text + k; }
         public int sum(int[][] grid) { return grid[0][0] + grid[1][1]; }
         @Pinned public int pinned(int i) { return i + 1; }
         public int fail(int i) { throw new IllegalArgumentException("bad " + i); }
@@ -147,7 +133,7 @@ public class DispatchTest
                         + " " + t.second(new Date(7)).getTime() + " " + t.flip(Dye.RED) + " "
                         + Arrays.toString(t.reversed(new byte[] { 1, 2 })) + " "
                         + (t.link(null) == null) + " " + t.link(peer).equals(peer) + " "
-                        + t.m_peer.equals(peer) + " " + t.describe(new Memo("memo"), 9) + " "
+                        + t.m_peer.equals(peer) + " " + t.describe(new ManagedObjectTest.Note("memo"), 9) + " "
                         + t.sum(new int[][] { { 1, 2 }, { 3, 4 } }) + " " + t.pinned(1));
                     t.name("named");
                     System.out.println(t.m_text);
@@ -174,29 +160,12 @@ public class DispatchTest
         }
     }
 
-    static <T> T inTransaction(Supplier<T> work)
-    {
-        AtomicReference<T> result = new AtomicReference<>();
-        new Transaction("test")
-        {
-            protected void run()
-            {
-                result.set(work.get());
-            }
-        }.execute();
-        return result.get();
-    }
-
     /** What a run of main with the README's start command printed. */
     static String start(String javaOptions, Class<?> main) throws Exception
     {
-        ProcessBuilder pb = new ProcessBuilder("bash", "stubs/run", "-cp", "target/test-classes",
-                                               main.getName()).redirectErrorStream(true);
-        pb.environment().put("JAVA_OPTS", javaOptions);
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(out, 0, p.waitFor());
-        return out;
+        String[] run = MainWrapperTest.start(new File("."), javaOptions, main.getName());
+        assertEquals(run[1], "0", run[0]);
+        return run[1];
     }
 
     @Test
@@ -268,7 +237,7 @@ public class DispatchTest
             assertNull(new Any().get());
             return null;
         });
-        Memo memo = (Memo) Any.deserializeAny(new Any(Any.serializeObject(new Memo("kept"))));
+        ManagedObjectTest.Note memo = (ManagedObjectTest.Note) Any.deserializeAny(new Any(Any.serializeObject(new ManagedObjectTest.Note("kept"))));
         assertEquals("kept", memo.m_text);
         try
         {
