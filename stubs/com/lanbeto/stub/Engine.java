@@ -217,6 +217,14 @@ public final class Engine
         }
     }
 
+    static Type type(int typeId)
+    {
+        synchronized (LOCK)
+        {
+            return s_typesById.get(typeId);
+        }
+    }
+
     static Type register(String name, Type parent, TypeDescriptor descriptor)
     {
         synchronized (LOCK)
@@ -252,9 +260,14 @@ public final class Engine
 
     static Obj find(byte[] ref)
     {
+        return find(id(ref));
+    }
+
+    static Obj find(long id)
+    {
         synchronized (LOCK)
         {
-            Obj obj = s_objects.get(id(ref));
+            Obj obj = s_objects.get(id);
             return (obj == null || obj.m_deleted) ? null : obj;
         }
     }
@@ -440,11 +453,7 @@ public final class Engine
     {
         if (value instanceof Handle)
         {
-            synchronized (LOCK)
-            {
-                Obj obj = s_objects.get(((Handle) value).m_id);
-                return attach(obj == null || obj.m_deleted ? null : obj);
-            }
+            return attach(find(((Handle) value).m_id));
         }
         if (value instanceof Date)
         {

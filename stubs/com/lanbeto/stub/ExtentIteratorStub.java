@@ -34,15 +34,11 @@ public final class ExtentIteratorStub
         Iterator<Engine.Obj> cursor = s_cursors.get(cHandle);
         while (cursor != null && cursor.hasNext())
         {
-            Engine.Obj obj = cursor.next();
-            synchronized (Engine.LOCK)
+            Engine.Obj obj = Engine.find(cursor.next().m_id);
+            if (obj != null)
             {
-                if (obj.m_deleted || !Engine.s_objects.containsKey(obj.m_id))
-                {
-                    continue;
-                }
+                return Engine.attach(obj);
             }
-            return Engine.attach(obj);
         }
         return null;
     }

@@ -132,14 +132,6 @@ final class KeyIndex
         return Engine.type(className);
     }
 
-    static Engine.Type type(int typeId)
-    {
-        synchronized (Engine.LOCK)
-        {
-            return Engine.s_typesById.get(typeId);
-        }
-    }
-
     static Key key(int keyId)
     {
         synchronized (Engine.LOCK)
@@ -293,9 +285,8 @@ final class KeyIndex
             return (code == TK_STRING) ? "" : (code == TK_REFERENCE) ? (Object) 0L
                 : (code == TK_BINARY) ? ByteBuffer.wrap(new byte[0]) : null;
         }
-        Number n = (value instanceof Boolean) ? (Number) (((Boolean) value) ? 1 : 0)
-            : (value instanceof Character) ? (Number) (int) (Character) value
-            : (value instanceof Number) ? (Number) value : null;
+        Number n = (value instanceof Boolean || value instanceof Character
+                    || value instanceof Number) ? NativeRuntimeStub.number(value) : null;
         switch (code)
         {
             case TK_BOOLEAN: return n.intValue() != 0;
@@ -577,12 +568,9 @@ final class KeyIndex
         {
             Engine.writeLock(Engine.tx(), obj);
         }
-        synchronized (Engine.LOCK)
+        if (Engine.find(obj.m_id) == null)
         {
-            if (obj.m_deleted || !Engine.s_objects.containsKey(obj.m_id))
-            {
-                return null;
-            }
+            return null;
         }
         return test.test(values(key, obj)) ? Engine.attach(obj) : null;
     }

@@ -79,7 +79,7 @@ public final class KeyIteratorStub
     private static long open(int objTypeId, KeyIndex.Key key, Predicate<Object[]> test,
                              int orderBy, int objLock, int rangeQueryType)
     {
-        List<Engine.Obj> found = KeyIndex.select(KeyIndex.type(objTypeId), key, test);
+        List<Engine.Obj> found = KeyIndex.select(Engine.type(objTypeId), key, test);
         if (rangeQueryType == KeyIndex.MINIMUM && found.size() > 1)
         {
             found = found.subList(0, 1);

@@ -85,7 +85,7 @@ public final class KeyQueryStub
         KeyIndex.Key key = KeyIndex.key(keyTypeId);
         Predicate<Object[]> test =
             KeyIndex.bound(key, key.m_fields.length, KeyIndex.EQ, keyData);
-        return KeyIndex.first(KeyIndex.select(KeyIndex.type(objTypeId), key, test), key, test,
+        return KeyIndex.first(KeyIndex.select(Engine.type(objTypeId), key, test), key, test,
                               objLock);
     }
 
@@ -95,7 +95,7 @@ public final class KeyQueryStub
     {
         KeyIndex.Key key = KeyIndex.key(keyTypeId);
         Predicate<Object[]> test = KeyIndex.bound(key, keyDepth, rop, keyData);
-        return KeyIndex.first(KeyIndex.select(KeyIndex.type(objTypeId), key, test), key, test,
+        return KeyIndex.first(KeyIndex.select(Engine.type(objTypeId), key, test), key, test,
                               objLock);
     }
 
@@ -105,7 +105,7 @@ public final class KeyQueryStub
     {
         KeyIndex.Key key = KeyIndex.key(keyTypeId);
         Predicate<Object[]> test = KeyIndex.bound(key, keyDepth, rop, keyData);
-        List<Engine.Obj> found = KeyIndex.select(KeyIndex.type(objTypeId), key, test);
+        List<Engine.Obj> found = KeyIndex.select(Engine.type(objTypeId), key, test);
         Collections.reverse(found);
         return KeyIndex.first(found, key, test, objLock);
     }
@@ -118,7 +118,7 @@ public final class KeyQueryStub
                                        int keyDomainId, int keyTypeId, byte[] keyData,
                                        Object[] createValues)
     {
-        Engine.Type type = KeyIndex.type(objTypeId);
+        Engine.Type type = Engine.type(objTypeId);
         KeyIndex.Key key = KeyIndex.key(keyTypeId);
         Object[] values = KeyIndex.decode(key, keyData, key.m_fields.length);
         int count = values.length + ((createValues == null) ? 0 : createValues.length);

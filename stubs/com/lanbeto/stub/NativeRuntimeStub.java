@@ -149,7 +149,7 @@ public final class NativeRuntimeStub
     // Slots. Values are kept boxed; boolean, byte, char and short slots are read as int too.
     //
 
-    private static Number number(Object value)
+    static Number number(Object value)
     {
         if (value instanceof Boolean)
         {

@@ -105,11 +105,7 @@ public final class TypeDescriptorStub
 
     public static void _loadDescriptorByType(com.lanbeto.platform.TypeDescriptor descriptor)
     {
-        Engine.Type type;
-        synchronized (Engine.LOCK)
-        {
-            type = Engine.s_typesById.get((Integer) Engine.get(descriptor, "m_typeId"));
-        }
+        Engine.Type type = Engine.type((Integer) Engine.get(descriptor, "m_typeId"));
         if (type != null && (Integer) Engine.get(descriptor, "m_domainId") == Engine.DOMAIN)
         {
             Engine.set(descriptor, "m_className", type.m_name);
@@ -119,11 +115,7 @@ public final class TypeDescriptorStub
 
     public static int _getSpecies(int domainId, int typeId)
     {
-        Engine.Type type;
-        synchronized (Engine.LOCK)
-        {
-            type = Engine.s_typesById.get(typeId);
-        }
+        Engine.Type type = Engine.type(typeId);
         if (domainId != Engine.DOMAIN || type == null)
         {
             return 0;
