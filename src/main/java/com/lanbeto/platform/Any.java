@@ -458,7 +458,7 @@ public final class Any {
 			if( obj instanceof Enum<?> ) {
 				// Set the domain ID and type ID for the enum.  We need to get a
 				// type descriptor, to get this information, since we don't know the exact type.
-				TypeDescriptor desc = TypeDescriptor.getDescriptor(obj);
+				TypeDescriptor desc = TypeDescriptor.getDescriptor(((Enum<?>) obj).getDeclaringClass());
 				m_domainId = desc.m_domainId;
 				m_typeId   = desc.m_typeId;
 			}

@@ -397,9 +397,8 @@ public final class TypeDescriptor {
      * @return enum value for ordinal
      */
     static int ordinal_to_value(Object obj, int ordinal) {
-        // The lookup uses the runtime class name, so passing a subclass instance looks up that
-        // subclass.
-        return _ordinal_to_value(obj.getClass().getName(), ordinal);
+        // The lookup uses the enum's own class, also for a constant with a body.
+        return _ordinal_to_value(((Enum<?>) obj).getDeclaringClass().getName(), ordinal);
     }
 
     // Keyed by class name or by domainId + ":" + typeId

@@ -14,6 +14,7 @@ import com.lanbeto.platform.annotation.Managed;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,8 +26,6 @@ import org.junit.Test;
  */
 public class ManagedObjectTest
 {
-    enum Shade { LIGHT, DARK }
-
     static class Note implements Serializable
     {
         private static final long serialVersionUID = 1L;
@@ -119,6 +118,18 @@ public class ManagedObjectTest
             assertArrayEquals(new int[] { 0, 0, 8 }, item.m_grid[1]);
             assertEquals("by value", item.m_note.m_text);
         });
+        // In a class of its own, so that a class the Transformer refuses fails this test, not
+        // the whole test class.
+        new Transaction("whole arrays as values")
+        {
+            protected void run()
+            {
+                assertArrayEquals(new int[] { 0, 0, 9 }, (int[]) Arrays.asList(item.m_string, item.m_ints).get(1));
+                Object[] values = { null, null };
+                values[1] = item.m_grid;
+                assertEquals(8, ((int[][]) values[1])[1][2]);
+            }
+        }.execute();
     }
 
     @Test
@@ -262,6 +273,13 @@ public class ManagedObjectTest
                 field.setLong(item, 77L);
                 assertEquals(77L, field.getLong(item));
                 assertEquals("named", Item.class.getDeclaredField("m_string").get(item));
+                item.m_integer = 1;
+                item.m_next = item;
+                for (String name : new String[] { "m_string", "m_integer", "m_next" })
+                {
+                    Item.class.getDeclaredField(name).set(item, null);
+                    assertNull(Item.class.getDeclaredField(name).get(item));
+                }
             }
             catch (ReflectiveOperationException ex)
             {
@@ -272,4 +290,15 @@ public class ManagedObjectTest
             assertEquals(77L, item.m_long);
         });
     }
+
+    @Test
+    public void anyOfAnEnumConstantWithABody()
+    {
+        inTransaction(Item::new);
+        assertSame(Shade.LIGHT, new Any(Shade.LIGHT).get());
+    }
 }
+
+// Top level: the Transformer initializes an enum while it examines a managed class, and a constant
+// with a body nested in the class being transformed would load that class again.
+enum Shade { LIGHT { public String toString() { return "light"; } }, DARK }

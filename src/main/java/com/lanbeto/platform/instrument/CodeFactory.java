@@ -398,11 +398,11 @@ class CodeFactory {
                     //only loads a reference to a subarray.
                     if (isArrayInstruction(cursor))
                     {
-                        // On a multidimensional array, a height of -3 at the last axis is taken as
-                        // a subarray reference load, not an element access.
-                        if (depth != 1 && stackHeight == -3)
+                        // A height of -3 means the array is the value an AASTORE stores, not
+                        // the array stored into, so it is not an element access.
+                        if (stackHeight == -3)
                         {
-                            //Loading a reference to an array.
+                            //Storing a reference to an array.
                         }
                         else
                         {
@@ -425,7 +425,8 @@ class CodeFactory {
                         stackHeight += getStackProduction(cursor);
                         continue;
                     }
-                    else if (isArrayInstruction(cursor) && cursor.getOpcode() != Opcodes.ARRAYLENGTH)
+                    else if (isArrayInstruction(cursor) && cursor.getOpcode() != Opcodes.ARRAYLENGTH
+                        && stackHeight == -1)
                     {
                         //Element access on an intermediate dimension.
                         complexRewrite = true;

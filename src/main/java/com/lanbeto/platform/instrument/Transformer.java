@@ -2062,8 +2062,10 @@ public class Transformer
     }
     else {
       // The value's runtime class is checked, so a boxed Integer can be set into an int field
-      // through m_autowrap.
-      reflectCheckSet(f, val.getClass());
+      // through m_autowrap. Null fits any field but a primitive one.
+      if(val != null || f.getType().isPrimitive()){
+        reflectCheckSet(f, val == null ? Object.class : val.getClass());
+      }
       NativeRuntime.setObject(obj, f.getName(), val);
     }
   }
