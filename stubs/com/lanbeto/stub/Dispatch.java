@@ -31,13 +31,18 @@ final class Dispatch
     private static final ThreadPoolExecutor s_oneWays = new ThreadPoolExecutor(0, 1, 1,
         TimeUnit.SECONDS, new LinkedBlockingQueue<>(), r -> new Thread(r, "runtime oneway"));
 
+    /** The type of serialized results, in internal form, so that no class name finds it. */
+    private static final String SERIALIZED = "java/io/Serializable";
+
     private Dispatch()
     {
     }
 
     /**
      * Runs the operation on the target in the caller's transaction and returns its result in an
-     * Any, empty for void or null.
+     * Any, empty for void or null. A result the Any has no form of, such as a Serializable value
+     * or an array other than byte[], comes as a serialized Java object (species 20): an Any
+     * header (type 34, domain 1) and the serialization, as writeSerializableStream frames it.
      */
     static Any twoWay(byte[] target, int opTypeId, AnyBuffer parameters)
     {
@@ -45,7 +50,20 @@ final class Dispatch
         Method impl = impl(op);
         Object result = invoke(impl, Engine.attach(Engine.obj(target)),
                                decode(impl, parameters));
-        return (result == null) ? new Any() : new Any(result);
+        if (result == null)
+        {
+            return new Any();
+        }
+        if (result instanceof Any
+            || (Boolean) Engine.call(new AnyBuffer(), AnyBuffer.class, "putObject", result))
+        {
+            return new Any(result);
+        }
+        AnyBuffer body = new AnyBuffer();
+        byte[] bytes = Any.serializeObject(result);
+        Engine.call(body, AnyBuffer.class, "writeAnyHeader", (long) bytes.length, 1, 34);
+        Engine.call(body, AnyBuffer.class, "putByteArray", bytes);
+        return any(Engine.DOMAIN, TypeDescriptorStub.serialized(SERIALIZED).m_typeId, body);
     }
 
     /**
@@ -128,8 +146,7 @@ final class Dispatch
      */
     private static Object[] decode(Method impl, AnyBuffer parameters)
     {
-        Any in = (Any) Engine.construct(Any.class, new Class<?>[] { int.class, int.class,
-            byte[].class }, 1, 34, Engine.call(parameters, AnyBuffer.class, "array"));
+        Any in = any(1, 34, parameters);
         Class<?>[] types = impl.getParameterTypes();
         Object[] args = new Object[types.length];
         for (int i = 0; i < types.length; i++)
@@ -137,6 +154,12 @@ final class Dispatch
             args[i] = decode(in, types[i], true);
         }
         return args;
+    }
+
+    private static Any any(int domainId, int typeId, AnyBuffer buffer)
+    {
+        return (Any) Engine.construct(Any.class, new Class<?>[] { int.class, int.class,
+            byte[].class }, domainId, typeId, Engine.call(buffer, AnyBuffer.class, "array"));
     }
 
     /**

@@ -35,7 +35,7 @@ public final class Engine
     static final long LOCK_TIMEOUT_MS = Long.getLong("com.lanbeto.stub.lockTimeoutMillis", 10000);
 
     /**
-     * A registered managed or enum type.
+     * A registered managed or enum type, or, with no descriptor, a serialized one.
      */
     static final class Type
     {

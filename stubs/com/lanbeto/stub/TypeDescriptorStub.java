@@ -95,7 +95,7 @@ public final class TypeDescriptorStub
     public static boolean _loadDescriptorByName(com.lanbeto.platform.TypeDescriptor descriptor)
     {
         Engine.Type type = Engine.type((String) Engine.get(descriptor, "m_className"));
-        if (type == null)
+        if (type == null || type.m_descriptor == null)
         {
             return false;
         }
@@ -120,7 +120,26 @@ public final class TypeDescriptorStub
         {
             return 0;
         }
-        return type.m_isEnum ? SPECIES_ENUM : SPECIES_ENTITY;
+        return species(type);
+    }
+
+    private static int species(Engine.Type type)
+    {
+        return (type.m_descriptor == null) ? SPECIES_SERIALIZABLE
+            : type.m_isEnum ? SPECIES_ENUM : SPECIES_ENTITY;
+    }
+
+    /**
+     * The type of a Java class whose values are held serialized, named by its binary name
+     * (such as "[I" for int[]): a type with no descriptor, fields or keys.
+     */
+    static Engine.Type serialized(String name)
+    {
+        synchronized (Engine.LOCK)
+        {
+            Engine.Type type = Engine.type(name);
+            return (type != null) ? type : Engine.register(name, null, null);
+        }
     }
 
     /**
@@ -141,7 +160,11 @@ public final class TypeDescriptorStub
     {
         Engine.set(descriptor, "m_domainId", Engine.DOMAIN);
         Engine.set(descriptor, "m_typeId", type.m_typeId);
-        Engine.set(descriptor, "m_species", type.m_isEnum ? SPECIES_ENUM : SPECIES_ENTITY);
+        Engine.set(descriptor, "m_species", species(type));
+        if (type.m_descriptor == null)
+        {
+            return;
+        }
         boolean mutable = false;
         List<String> keys = (List<String>) Engine.get(descriptor, "m_keys");
         for (Engine.Type t = type; t != null; t = t.m_parent)
@@ -166,7 +189,7 @@ public final class TypeDescriptorStub
 
     /**
      * The domain and type id of a field's type: system types by their codes, registered
-     * types by their own ids.
+     * types and array classes by their own ids.
      */
     private static int[] typeIds(FieldDescriptor fd)
     {
@@ -191,17 +214,18 @@ public final class TypeDescriptorStub
             default:
                 break;
         }
-        Engine.Type type = (fd.m_type == null || signature.startsWith("[")) ? null
-            : Engine.type(fd.m_type);
+        Engine.Type type = signature.startsWith("[") ? serialized(signature.replace('/', '.'))
+            : (fd.m_type == null) ? null : Engine.type(fd.m_type);
         if (type != null)
         {
             return new int[] { Engine.DOMAIN, type.m_typeId };
         }
-        return new int[] { 1, signature.startsWith("[") ? 217 : 62 };
+        return new int[] { 1, 62 };
     }
 
     private static final int SPECIES_ENTITY = 6;
     private static final int SPECIES_ENUM = 9;
+    private static final int SPECIES_SERIALIZABLE = 20;
     private static final int READ_WRITE = 3;
     private static final int READ_ONLY = 4;
 }

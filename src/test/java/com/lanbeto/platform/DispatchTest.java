@@ -52,6 +52,8 @@ public class DispatchTest
         public void name(String s) { m_text = s; }
         public String describe(ManagedObjectTest.Note memo, Integer k) { return memo.m_text + k; }
         public int sum(int[][] grid) { return grid[0][0] + grid[1][1]; }
+        public ManagedObjectTest.Note note(String s) { return new ManagedObjectTest.Note(s); }
+        public int[] pair(int i) { return new int[] { i, -i }; }
         @Pinned public int pinned(int i) { return i + 1; }
         public int fail(int i) { throw new IllegalArgumentException("bad " + i); }
 
@@ -81,6 +83,7 @@ public class DispatchTest
         Date m_at;
         Dye m_dye;
         boolean m_on;
+        int[] m_ints;
     }
 
     @Managed
@@ -134,7 +137,8 @@ public class DispatchTest
                         + Arrays.toString(t.reversed(new byte[] { 1, 2 })) + " "
                         + (t.link(null) == null) + " " + t.link(peer).equals(peer) + " "
                         + t.m_peer.equals(peer) + " " + t.describe(new ManagedObjectTest.Note("memo"), 9) + " "
-                        + t.sum(new int[][] { { 1, 2 }, { 3, 4 } }) + " " + t.pinned(1));
+                        + t.sum(new int[][] { { 1, 2 }, { 3, 4 } }) + " " + t.pinned(1) + " "
+                        + t.note("kept").m_text + " " + Arrays.toString(t.pair(6)));
                     t.name("named");
                     System.out.println(t.m_text);
                     try
@@ -209,8 +213,8 @@ public class DispatchTest
         String local = start("", Calls.class);
         String remote = start("-Dcom.lanbeto.stub.remote=true -Dfile.encoding=ISO-8859-1",
                               Calls.class);
-        String results = "42 -5 false 1.5 b true 1007 BLUE [2, 1] true true true memo9 5 2\n"
-            + "named\nbad 3\n";
+        String results = "42 -5 false 1.5 b true 1007 BLUE [2, 1] true true true memo9 5 2 kept "
+            + "[6, -6]\nnamed\nbad 3\n";
         assertTrue(local, local.contains(results + "bump 5\n"));
         assertTrue(remote, remote.contains(results + "Method com/lanbeto/platform/DispatchTest$Target"
             + "#bump() cannot be invoked on a remote node due to an unsupported parameter (of type "
@@ -258,14 +262,17 @@ public class DispatchTest
         b.putObject(new Date(5));
         b.writeEnum(Dye.BLUE);
         b.writeBoolean(true);
-        b.put(new byte[] { 0, 1, 0, 0, 0 });
+        b.writeLong(1);
+        b.writeInt(6);
+        b.put(new byte[] { 0, 1, 0, 0, 0, 0 });
         CDRInputStream in = new CDRInputStream(Row.class.getName(), b.array());
         assertEquals(4, in.getInt());
         assertEquals("\u00e9", in.getString());
         assertEquals(new Date(5), in.getDate());
         assertEquals(Dye.BLUE, in.getEnum());
         assertTrue(in.getBoolean());
-        assertArrayEquals(new boolean[] { false, true, false, false, false },
+        assertArrayEquals(new int[] { 6 }, in.getIntArray());
+        assertArrayEquals(new boolean[] { false, true, false, false, false, false },
                           in.readNullIndicators());
         for (Runnable wrong : new Runnable[] { () -> in.getInt(),
             () -> new CDRInputStream(Row.class.getName(), b.array()).getString() })

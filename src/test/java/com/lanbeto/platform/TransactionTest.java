@@ -51,17 +51,19 @@ public class TransactionTest
 
         public static void main(String[] args)
         {
-            new Transaction("exit")
+            Watched w = inTransaction(() ->
             {
-                protected void run()
-                {
-                    Watched w = new Watched();
-                    w.m_value = 5;
-                    Shutdown.deleteOnExit(w);
-                }
-            }.execute();
+                Watched made = new Watched();
+                made.m_value = 5;
+                Shutdown.deleteOnExit(made);
+                return made;
+            });
             Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("hook ran")));
-            System.exit(3);
+            run(() ->
+            {
+                w.m_value = 6;
+                System.exit(3);
+            });
         }
     }
 
@@ -215,7 +217,7 @@ public class TransactionTest
         assertTrue(kept == inTransaction(() -> slot.m_buffer));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void exitRunsHooksAndDeletesOnExit() throws Exception
     {
         String[] run = MainWrapperTest.start(Watched.class.getName());
