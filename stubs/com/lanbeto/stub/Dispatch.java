@@ -201,51 +201,11 @@ final class Dispatch
 
     private static int systemTypeId(Class<?> type, boolean top)
     {
-        if (type == String.class)
-        {
-            return 236;
-        }
-        if (type == Date.class)
-        {
-            return 33;
-        }
-        if (top && !type.isPrimitive())
+        if (top && !type.isPrimitive() && type != String.class && type != Date.class)
         {
             return 0;
         }
-        if (type == int.class || type == Integer.class)
-        {
-            return 21;
-        }
-        if (type == long.class || type == Long.class)
-        {
-            return 22;
-        }
-        if (type == short.class || type == Short.class)
-        {
-            return 20;
-        }
-        if (type == float.class || type == Float.class)
-        {
-            return 26;
-        }
-        if (type == double.class || type == Double.class)
-        {
-            return 27;
-        }
-        if (type == boolean.class || type == Boolean.class)
-        {
-            return 28;
-        }
-        if (type == byte.class || type == Byte.class)
-        {
-            return 32;
-        }
-        if (type == char.class || type == Character.class)
-        {
-            return 41;
-        }
-        return 0;
+        return TypeDescriptorStub.systemTypeId(Type.getDescriptor(type));
     }
 
     /**

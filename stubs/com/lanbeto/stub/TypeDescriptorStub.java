@@ -198,21 +198,10 @@ public final class TypeDescriptorStub
         {
             return new int[] { 1, 216 };
         }
-        switch (signature)
+        int systemTypeId = systemTypeId(signature);
+        if (systemTypeId != 0)
         {
-            case "S": case "Ljava/lang/Short;": return new int[] { 1, 20 };
-            case "I": case "Ljava/lang/Integer;": return new int[] { 1, 21 };
-            case "J": case "Ljava/lang/Long;": return new int[] { 1, 22 };
-            case "F": case "Ljava/lang/Float;": return new int[] { 1, 26 };
-            case "D": case "Ljava/lang/Double;": return new int[] { 1, 27 };
-            case "Z": case "Ljava/lang/Boolean;": return new int[] { 1, 28 };
-            case "B": case "Ljava/lang/Byte;": return new int[] { 1, 32 };
-            case "C": case "Ljava/lang/Character;": return new int[] { 1, 41 };
-            case "Ljava/util/Date;": return new int[] { 1, 33 };
-            case "Ljava/lang/String;": return new int[] { 1, 236 };
-            case "[B": return new int[] { 1, 269 };
-            default:
-                break;
+            return new int[] { 1, systemTypeId };
         }
         Engine.Type type = signature.startsWith("[") ? serialized(signature.replace('/', '.'))
             : (fd.m_type == null) ? null : Engine.type(fd.m_type);
@@ -221,6 +210,28 @@ public final class TypeDescriptorStub
             return new int[] { Engine.DOMAIN, type.m_typeId };
         }
         return new int[] { 1, 62 };
+    }
+
+    /**
+     * The system type id of a field or parameter type, by its descriptor; 0 for other types.
+     */
+    static int systemTypeId(String descriptor)
+    {
+        switch (descriptor)
+        {
+            case "S": case "Ljava/lang/Short;": return 20;
+            case "I": case "Ljava/lang/Integer;": return 21;
+            case "J": case "Ljava/lang/Long;": return 22;
+            case "F": case "Ljava/lang/Float;": return 26;
+            case "D": case "Ljava/lang/Double;": return 27;
+            case "Z": case "Ljava/lang/Boolean;": return 28;
+            case "B": case "Ljava/lang/Byte;": return 32;
+            case "C": case "Ljava/lang/Character;": return 41;
+            case "Ljava/util/Date;": return 33;
+            case "Ljava/lang/String;": return 236;
+            case "[B": return 269;
+            default: return 0;
+        }
     }
 
     private static final int SPECIES_ENTITY = 6;
