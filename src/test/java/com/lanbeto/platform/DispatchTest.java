@@ -192,7 +192,8 @@ public class DispatchTest
             return null;
         });
         long deadline = System.currentTimeMillis() + 10000;
-        while (inTransaction(() -> t.m_count) == 0 && System.currentTimeMillis() < deadline)
+        // m_how is written last, and reads take no lock, so polling it sees the whole call.
+        while (inTransaction(() -> t.m_how) == null && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(10);
         }
