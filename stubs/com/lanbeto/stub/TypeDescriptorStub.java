@@ -92,10 +92,14 @@ public final class TypeDescriptorStub
     // platform.TypeDescriptor
     //
 
+    /**
+     * A registered type, or the serialized type of an array class.
+     */
     public static boolean _loadDescriptorByName(com.lanbeto.platform.TypeDescriptor descriptor)
     {
-        Engine.Type type = Engine.type((String) Engine.get(descriptor, "m_className"));
-        if (type == null || type.m_descriptor == null)
+        String name = (String) Engine.get(descriptor, "m_className");
+        Engine.Type type = name.startsWith("[") ? serialized(name) : Engine.type(name);
+        if (type == null)
         {
             return false;
         }

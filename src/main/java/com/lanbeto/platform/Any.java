@@ -438,6 +438,15 @@ public final class Any {
 			else if( desc.m_species == 3 ) {
 				addSequenceData(obj, desc);
 			}
+			else if( desc.m_species == 20 ) {
+				// A serialized Java object: an Any header (length, type 34, domain 1), then the
+				// bytes, as getComplexData reads it back.
+				byte bytes[] = serializeObject(obj);
+				m_buf.putLong(bytes.length);
+				m_buf.putInt(34);
+				m_buf.putInt(1);
+				m_buf.put(bytes);
+			}
 			else {
 				assert(desc.m_species == 4);
 				addArrayData(obj, desc);

@@ -237,12 +237,12 @@ public final class KeyConstructor {
             }
         }
         Class<?>[] paramTypes = c.getParameterTypes();
-        // A partially annotated constructor is an error. With no key values, any constructor
-        // without KeyField annotations matches.
+        // A partially annotated constructor is an error. With no key values, only a constructor
+        // without parameters matches.
         if (count > 0 && paramTypes.length != count) {
             throw new IncompleteAnnotations("Constructor "+ c + " is missing one of more KeyField annotations");
         }
-        return count == m_keyValues.size();
+        return count == m_keyValues.size() && paramTypes.length == count;
     }
 
     private Object allocateArg(Class<?> cls, KeyField kf) {

@@ -218,13 +218,14 @@ class MainWrapper
         {
             long[] ids = threadMXBean.getAllThreadIds();
             ThreadInfo[] threads = threadMXBean.getThreadInfo(ids);
-            // Don't count the known non-application threads.
+            // Don't count the known non-application threads. A daemon one is
+            // already left out by the daemon count.
             for (ThreadInfo ti : threads)
             {
                 // getThreadInfo returns null for threads that died after their ids were read.
                 if (ti != null)
                 {
-                    if (filterThread(ti.getThreadName()))
+                    if (!ti.isDaemon() && filterThread(ti.getThreadName()))
                     {
                         threadCount--;
                     }
@@ -323,7 +324,7 @@ class MainWrapper
         }
 
         Manifest manifest;
-        try
+        try (jarFile)
         {
             manifest = jarFile.getManifest();
         }

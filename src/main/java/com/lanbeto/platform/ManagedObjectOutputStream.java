@@ -161,10 +161,9 @@ class ManagedObjectOutputStream extends ObjectOutputStream {
          */
         public 
         void put(String name, Object val) { 
-            // val.getClass() means a null val throws NullPointerException, so an object field
-            // cannot be set to null explicitly. The class must match the declared type exactly: an
-            // ArrayList value for a field declared as List is rejected.
-            checkField(name, val.getClass());
+            // A null val fits any object field; otherwise the field's declared type must accept
+            // the value's class, so an ArrayList value fits a field declared as List.
+            checkField(name, val == null ? null : val.getClass());
             m_map.put(name, val); 
         }
 
@@ -275,8 +274,8 @@ class ManagedObjectOutputStream extends ObjectOutputStream {
 
             for (ObjectStreamField field : fields) {
                 if (field.getName().equals(name)) {
-                    // found matching field name
-                    if (field.getType().getName().equals(cls.getName()))
+                    // found matching field name; a null cls stands for a null value
+                    if (cls == null ? !field.isPrimitive() : field.getType().isAssignableFrom(cls))
                         return;
 
                     // The first field with this name decides; a type mismatch throws without
@@ -286,7 +285,7 @@ class ManagedObjectOutputStream extends ObjectOutputStream {
                                       " containing type " + 
                                       field.getType().getName() +
                                       " to a " + 
-                                      cls.getName());
+                                      (cls == null ? "null" : cls.getName()));
                 }
             }
 

@@ -76,7 +76,7 @@ public class Parameter<T>
      */
     public String toString()
     {
-        return value.toString();
+        return String.valueOf(value);
     }
 
     /**

@@ -19,7 +19,7 @@ class Reference
     private Object                    m_value;
     private ConcurrentMap<Object, Reference> m_fieldMap;
 
-    private static boolean m_running = true;
+    private static volatile boolean m_running = true;
 
     private Reference(Object container,
                       Object value,

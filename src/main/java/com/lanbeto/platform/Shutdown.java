@@ -1,7 +1,8 @@
 package com.lanbeto.platform;
 
 import java.lang.reflect.Method;
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Managed objects passed to deleteOnExit are deleted together in one transaction by a JVM shutdown
@@ -9,8 +10,8 @@ import java.util.HashSet;
  */
 public class Shutdown
 {
-    private static final HashSet<Object> m_cleanup =
-        new HashSet<>();
+    private static final Set<Object> m_cleanup =
+        ConcurrentHashMap.newKeySet();
     static
     {
         // The hook is registered once, when this class is initialised.
@@ -33,7 +34,7 @@ public class Shutdown
     public static void deleteOnExit(Object obj)
     {
         assert ManagedObject.isManaged(obj);
-        // A HashSet, so an object registered twice is deleted once.
+        // A set, so an object registered twice is deleted once.
         m_cleanup.add(obj);
     }
 

@@ -240,6 +240,7 @@ public class DispatchTest
             assertEquals(2.5, new Any(2.5).readDouble(), 0);
             assertEquals(t, new Any(t).readObject());
             assertNull(new Any().get());
+            assertArrayEquals(new int[] { 1, 2 }, (int[]) new Any(new int[] { 1, 2 }).get());
             return null;
         });
         ManagedObjectTest.Note memo = (ManagedObjectTest.Note) Any.deserializeAny(new Any(Any.serializeObject(new ManagedObjectTest.Note("kept"))));
@@ -294,6 +295,7 @@ public class DispatchTest
     {
         InOutParameter<Integer> io = new InOutParameter<>(4);
         OutParameter<String> out = new OutParameter<>();
+        assertEquals("null", out.toString());
         inTransaction(() ->
         {
             new Target().bump(io, out);
@@ -328,6 +330,13 @@ public class DispatchTest
                 assertEquals(3, copy.m_n);
                 assertEquals("three", copy.m_s);
                 assertEquals(next, copy.m_next);
+                bytes.reset();
+                out = new ManagedObjectOutputStream(osc, bytes);
+                next.writeObjectToStream(osc, out);
+                out.flush();
+                copy.readObjectFromStream(osc, new ManagedObjectInputStream(osc,
+                    new ByteArrayInputStream(bytes.toByteArray())));
+                assertNull(copy.m_next);
                 try
                 {
                     new ManagedObjectOutputStream(osc, bytes).putFields().put("m_n", 3L);

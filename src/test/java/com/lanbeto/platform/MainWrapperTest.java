@@ -3,6 +3,7 @@ package com.lanbeto.platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanbeto.platform.annotation.Managed;
 
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -83,6 +85,46 @@ public class MainWrapperTest
         }
     }
 
+    public static class Shape
+    {
+    }
+
+    public static class Sized extends Shape
+    {
+        int m_size;
+    }
+
+    @Managed
+    public static class Box extends Sized
+    {
+    }
+
+    @Managed
+    public static class CacheHolder
+    {
+        Cache m_cache;
+    }
+
+    @Managed
+    public static class CacheHolderChild extends CacheHolder
+    {
+    }
+
+    public static class Workers
+    {
+        public static void main(String[] args)
+        {
+            Thread tick = new Thread(() -> { while (true) LockSupport.park(); }, "runtime tick");
+            tick.setDaemon(true);
+            tick.start();
+            new Thread(() ->
+            {
+                LockSupport.parkNanos(500_000_000L);
+                System.out.println("worker done");
+            }).start();
+        }
+    }
+
     /** Exit status, then what the run printed. */
     static String[] start(File dir, String javaOptions, String... args) throws Exception
     {
@@ -121,6 +163,14 @@ public class MainWrapperTest
     }
 
     @Test
+    public void mainWaitsForItsApplicationThreads() throws Exception
+    {
+        String[] run = start(Workers.class.getName());
+        assertTrue(run[1], run[1].contains("Main exited normally.\nWaiting for non-daemon threads to exit."));
+        assertTrue(run[1], run[1].contains("worker done\nNon-daemon threads have exited."));
+    }
+
+    @Test
     public void failingMainEndsTheRunWithItsException() throws Exception
     {
         String[] run = start(Thrower.class.getName());
@@ -141,7 +191,21 @@ public class MainWrapperTest
         assertTrue(start(jar.getPath())[1].contains("Main-Class attribute not found"));
     }
 
-    @Test
+    /** Loading the class fails with the Transformer's message. */
+    static void refused(Runnable load, String message)
+    {
+        try
+        {
+            load.run();
+            fail();
+        }
+        catch (NoClassDefFoundError ex)
+        {
+            assertTrue(ex.getMessage(), ex.getMessage().contains(message));
+        }
+    }
+
+    @Test(timeout = 60000)
     public void managedClassesLoadThroughTheTransformer() throws Exception
     {
         String[] run = start(Account.class.getName());
@@ -150,6 +214,12 @@ public class MainWrapperTest
         run = start(Cache.class.getName());
         assertNotEquals("0", run[0]);
         assertTrue(run[1], run[1].contains("Field m_hits fails audit - the transient modifier is not allowed within a Managed class."));
+
+        // In this JVM: fields of any non-managed ancestor count, and a class whose field type is
+        // refused is refused again when a subclass loads, rather than waited for.
+        refused(() -> new Box(), "cannot inherit non-static final fields");
+        refused(() -> new CacheHolder(), "Field m_hits fails audit");
+        refused(() -> new CacheHolderChild(), "Field m_hits fails audit");
     }
 
     @Test

@@ -209,6 +209,7 @@ public class ManagedObjectTest
             {
                 item.m_string = "lost";
                 item.m_ints[0] = 5;
+                item.m_grid[item.m_int = 1][2] = 7;
                 new Item();
                 ManagedObject.delete(other);
                 throw new Rollback();
@@ -218,6 +219,7 @@ public class ManagedObjectTest
         run(() -> {
             assertEquals("kept", item.m_string);
             assertEquals(0, item.m_ints[0]);
+            assertEquals(0, item.m_grid[1][2]);
             assertFalse(ManagedObject.isEmpty(other));
             assertEquals(before, ManagedObject.cardinality(Item.class));
         });

@@ -875,12 +875,11 @@ class CodeFactory {
             fieldType.getSort() != Type.OBJECT)
             return null;
 
-        // Fields are matched by descriptor only. If several fields share it, the last one in
-        // cn.fields decides whether the synthetic check passes.
+        // The field stored to, by name and descriptor, decides whether the synthetic check passes.
         for (Object obj : cn.fields)
         {
             FieldNode f = (FieldNode)obj;
-            if (insn.desc.equals(f.desc))
+            if (insn.name.equals(f.name) && insn.desc.equals(f.desc))
                 field = f;
         }
 

@@ -372,11 +372,9 @@ public class Transformer
         File f = new File(destFile);
         // ensure directory path exists
         f.getParentFile().mkdirs();
-        try {
-          final FileOutputStream outp = new FileOutputStream(f);
+        try (FileOutputStream outp = new FileOutputStream(f)) {
           outp.write(cw.toByteArray());
           outp.flush();
-          outp.close();
         }
         catch(IOException ioex){
           traceMsgWarning("IO exception while writing file " + destFile
@@ -445,48 +443,55 @@ public class Transformer
       td = new TypeDescriptor(cn);
     }
 
-    // The parent is examined first, recursively, so that createTD runs with the parent's
-    // descriptor present. The wait is skipped when the parent is the class this thread is
-    // transforming, since only this thread could finish it.
-    final TypeDescriptor parentTD = findClassType(loader, cn.superName);
-    if (parentTD != null) {
-      waitForTypeToComplete(parentTD);
-    }
+    try {
+      // The parent is examined first, recursively, so that createTD runs with the parent's
+      // descriptor present. The wait is skipped when the parent is the class this thread is
+      // transforming, since only this thread could finish it.
+      final TypeDescriptor parentTD = findClassType(loader, cn.superName);
+      if (parentTD != null) {
+        waitForTypeToComplete(parentTD);
+      }
 
-    // Aggregate all field/method information into the TypeDescriptor.
+      // Aggregate all field/method information into the TypeDescriptor.
 
-    td.createTD(loader, cn);
+      td.createTD(loader, cn);
 
-    // Now create the TypeDescriptor for virtual operations
-    // (Managed or ManagedBindings classes only).
+      // Now create the TypeDescriptor for virtual operations
+      // (Managed or ManagedBindings classes only).
 
-    if(td.m_isManaged){
-      // Enum field types get their descriptors set up while the class is examined.
-      for (FieldDescriptor fd: td.getFieldList() ) {
-        if (fd.m_type != null){
-           String classNameFile = fd.m_type.replace(".", "/");
-           TypeDescriptor ftd = findClassType(loader, classNameFile);
-           if(ftd != null && ftd.isEnum()){
-             setupEnum(loader, ftd);
-           }
+      if(td.m_isManaged){
+        // Enum field types get their descriptors set up while the class is examined.
+        for (FieldDescriptor fd: td.getFieldList() ) {
+          if (fd.m_type != null){
+             String classNameFile = fd.m_type.replace(".", "/");
+             TypeDescriptor ftd = findClassType(loader, classNameFile);
+             if(ftd != null && ftd.isEnum()){
+               setupEnum(loader, ftd);
+             }
+          }
+        }
+        if (td.m_isBindingClass) {
+          createBindingTypeDescriptor(cn, td);
+        }
+        else {
+          auditFields(loader,td);
+          createManagedTypeDescriptor(loader, cn, td);
         }
       }
-      if (td.m_isBindingClass) {
-        createBindingTypeDescriptor(cn, td);
+      if(m_traceDebugFilter){
+        traceMsgDebug("examineType: done with " + td.getName()  +
+          ", managed: " + td.m_isManaged +
+          ", hasManagedParent: " + td.m_hasManagedParent);
       }
-      else {
-        auditFields(loader,td);
-        createManagedTypeDescriptor(loader, cn, td);
-      }
+      // Releases threads blocked in waitForInitialized. It is reached only when the examination
+      // completes without an exception; otherwise the descriptor is dropped, so that a later
+      // transform of the class or of a subclass examines it again rather than waiting for it.
+      td.setInitialized();
     }
-    if(m_traceDebugFilter){
-      traceMsgDebug("examineType: done with " + td.getName()  +
-        ", managed: " + td.m_isManaged +
-        ", hasManagedParent: " + td.m_hasManagedParent);
+    catch (Throwable ex) {
+      TypeDescriptor.removeType(td);
+      throw ex;
     }
-    // Releases threads blocked in waitForInitialized. It is reached only when the examination
-    // completes without an exception.
-    td.setInitialized();
     return td;
   }
 
@@ -527,11 +532,12 @@ public class Transformer
         traceMsgDebug("found resource for class " + className);
       }
       try {
-        final InputStream classStream = classurl.openStream();
-        final ClassReader cr = new ClassReader(classStream);
+        final ClassReader cr;
+        try (InputStream classStream = classurl.openStream()) {
+          cr = new ClassReader(classStream);
+        }
         final ClassNode cn = new ClassNode();
         cr.accept(cn, 0);
-        classStream.close();
         checkClassFile(classNameFile,cn);
         td = examineType(loader, className, cn);
         if(m_traceDebugFilter){

@@ -358,8 +358,8 @@ class TypeDescriptor extends
             }
 
             // if the parent defines this method, we can stop - it's not
-            // a JBA impl class.
-            if (parent.hasJBAVirtual(name, signature))
+            // a JBA impl class. Only managed types keep a list of virtuals.
+            if (parent.m_isManaged && parent.hasJBAVirtual(name, signature))
             {
                 break;
             }
@@ -822,14 +822,14 @@ class TypeDescriptor extends
             (!parent.m_isManaged))
         {
             String auditMessage = "Managed classes cannot inherit non-static final fields from a non-Managed parent class.";
-            // Walk up the hierarchy below java.lang.Object, recording the
-            // field count of the parents seen.
+            // Walk up the hierarchy below java.lang.Object, summing the
+            // field counts of the parents seen.
             int numParentFieldsSeen = 0;
 
             while ((parent != null) &&
                    (!parent.m_name.equals("java.lang.Object")))
             {
-                numParentFieldsSeen = parent.m_fieldCount;
+                numParentFieldsSeen += parent.m_fieldCount;
                 parent = (TypeDescriptor) parent.getParent();
             }
             if (numParentFieldsSeen != 0)
@@ -920,7 +920,7 @@ class TypeDescriptor extends
                 }
             }
         }
-        else if (fn.signature != null)
+        if (fn.signature != null)
         {
             fd.m_isGeneric = true;
         }

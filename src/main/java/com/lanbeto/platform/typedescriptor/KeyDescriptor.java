@@ -54,9 +54,9 @@ public class KeyDescriptor
         output.append("unique: ").append(m_isUnique).append('\n');
         output.append("ordered: ").append(m_isOrdered).append('\n');
         output.append("mutable: ").append(m_isMutable).append('\n');
-        output.append("fields: ");
+        output.append("fields: (");
 
-        for (String f : m_fields.values()) {
+        for (String f : m_fields.keySet()) {
             output.append(f).append(',');
         }
         output.append(")\n");

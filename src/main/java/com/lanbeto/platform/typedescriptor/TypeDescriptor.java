@@ -404,7 +404,7 @@ public class TypeDescriptor
     /**
      * Returns the current flag without waiting.
      */
-    public boolean runtimeTimeDescriptorReady() {
+    public synchronized boolean runtimeTimeDescriptorReady() {
         return m_runtimeTypeDescriptorReady;
     }
 
