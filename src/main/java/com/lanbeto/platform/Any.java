@@ -439,12 +439,10 @@ public final class Any {
 				addSequenceData(obj, desc);
 			}
 			else if( desc.m_species == 20 ) {
-				// A serialized Java object: an Any header (length, type 34, domain 1), then the
-				// bytes, as getComplexData reads it back.
+				// A serialized Java object: an Any header (domain 1, type 34), then the bytes, as
+				// getComplexData reads it back.
 				byte bytes[] = serializeObject(obj);
-				m_buf.putLong(bytes.length);
-				m_buf.putInt(34);
-				m_buf.putInt(1);
+				m_buf.writeAnyHeader(bytes.length, 1, 34);
 				m_buf.put(bytes);
 			}
 			else {

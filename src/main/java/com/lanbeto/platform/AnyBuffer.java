@@ -296,7 +296,7 @@ public class AnyBuffer {
         put(arr); // Place the serialized object contents in the buffer.
     }
 
-    private void writeAnyHeader(long length, int domainId, int typeId) {
+    void writeAnyHeader(long length, int domainId, int typeId) {
         // Write out an Any header into the buffer for the serialized
         // function call parameter.
         putLong(length);
