@@ -2,7 +2,8 @@ package com.lanbeto.platform;
 
 /**
  * Each query names the type by domain id and type id. Key values are passed packed in byte arrays,
- * together with offset and length pairs and counts. Every method returns void, so results are
+ * together with the key's domain and type ids and the lock, order, key depth and operator codes
+ * that KeyQuery passes to native code. Every method returns void, so results are
  * delivered by the implementation rather than returned.
  */
 public interface DistributedQuery {
@@ -13,33 +14,33 @@ public interface DistributedQuery {
      * @param scope scope within which to perform query
      * @param domainId Id of the domain
      * @param typeId Id of the type
-     * @param keyOffset Key offset
-     * @param keyLength Key length
+     * @param keyDomainId Id of the key's domain
+     * @param keyTypeId Id of the key's type
      * @param keyData Buffer containing the key value
-     * @param keyCount Number of keys in the buffer
+     * @param objLock Lock code for the object
      */
-    void findObject(QueryScope scope, int domainId, int typeId, int keyOffset, int keyLength, byte[] keyData, int keyCount);
+    void findObject(QueryScope scope, int domainId, int typeId, int keyDomainId, int keyTypeId, byte[] keyData, int objLock);
 
     /**
      * Find the instance with the minimum sort order of the specified ordered value.
      *
      * @param scope scope within which to perform query
      */
-    void findMinimum(QueryScope scope, int domainId, int typeId, int keyOffset, int keyLength, int minOffset, int minLength, byte[] keyData, int keyCount);
+    void findMinimum(QueryScope scope, int domainId, int typeId, int keyDomainId, int keyTypeId, int keyDepth, int rop, byte[] keyData, int objLock);
 
     /**
      * Find the instance with the maximum sort order of the specified ordered value.
      *
      * @param scope scope within which to perform query
      */
-    void findMaximum(QueryScope scope, int domainId, int typeId, int keyOffset, int keyLength, int maxOffset, int maxLength, byte[] keyData, int keyCount);
+    void findMaximum(QueryScope scope, int domainId, int typeId, int keyDomainId, int keyTypeId, int keyDepth, int rop, byte[] keyData, int objLock);
 
     /**
      * Find all of the objects that satisfy any of the specified key values.
      *
      * @param scope scope within which to perform query
      */
-    void loadObjects(QueryScope scope, int domainId, int typeId, int keyOffset, int keyLength, byte[] keyData, int keyCount);
+    void loadObjects(QueryScope scope, int domainId, int typeId, int keyDomainId, int keyTypeId, byte[] keyData, int objLock);
 
     /**
      * Find all of the objects in the specified range.
@@ -50,12 +51,12 @@ public interface DistributedQuery {
         QueryScope scope,
         int domainId,
         int typeId,
-        int keyOffset,
-        int keyLength,
-        int lowOffset,
-        int lowLength,
-        int highOffset,
-        int highLength,
+        int keyDomainId,
+        int keyTypeId,
+        int orderBy,
+        int objLock,
+        int keyDepth,
+        int rop,
         byte[] keyData,
         KeyInfo[] keyInfos);
 
@@ -68,25 +69,25 @@ public interface DistributedQuery {
         QueryScope scope,
         int domainId,
         int typeId,
-        int keyOffset,
-        int keyLength,
-        int lowOffset,
-        int lowLength,
-        int highOffset,
-        int highLength,
-        byte[] lowData,
-        int lowCount,
-        int highCount,
-        byte[] highData,
+        int keyDomainId,
+        int keyTypeId,
+        int orderBy,
+        int objLock,
+        int keyDepth1,
+        int rop1,
+        byte[] keyData1,
+        int keyDepth2,
+        int rop2,
+        byte[] keyData2,
         KeyInfo[] keyInfo,
-        int infoCount);
+        int rangeQueryType);
 
     /**
-     * Return all of the objects for a specified type up to the instance count.
+     * Return all of the objects for a specified type.
      *
      * @param scope scope within which to perform query
      */
-    void loadObjectExtent(QueryScope scope, int domainId, int typeId, int instanceCount);
+    void loadObjectExtent(QueryScope scope, int domainId, int typeId, int objLock);
 
     /**
      * Validate that the nodes in the specified scope are active.
