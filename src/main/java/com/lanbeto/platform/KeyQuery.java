@@ -1329,7 +1329,6 @@ public final class KeyQuery<T>
     private boolean findField(KeyFieldEntry fe)
     {
         // Returns on the first match; only the field name is compared, not the value's type.
-        boolean found = false;
         for (FieldDescriptor fd : m_descriptor.m_fields)
         {
             if (fe.m_name.equals(fd.m_name))
