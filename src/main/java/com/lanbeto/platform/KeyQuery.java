@@ -2201,7 +2201,7 @@ public final class KeyQuery<T>
             break;
 
           case tkObjectReference:
-            size = 24;
+            size = TypeDescriptor.ReferenceSize;
             break;
 
           case tkString:
