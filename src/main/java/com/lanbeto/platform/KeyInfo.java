@@ -12,7 +12,7 @@ public class KeyInfo
      */
     KeyInfo()
     {
-        m_rop = 1;
+        m_rop = KeyQuery.ObjSrv_EQ;
         m_keyDepth = 1;
     }
 
