@@ -219,23 +219,23 @@ public final class Any {
 	private static int getNullComplexLength(TypeDescriptor.FieldDescriptor fd) {
 		TypeDescriptor desc = TypeDescriptor.getDescriptor(fd.m_domainId, fd.m_typeId);
 		int size = 0;
-		if( desc.m_species == 9 ) {
+		if( desc.m_species == TypeDescriptor.SpeciesEnum ) {
 			size = 4;
 		}
-		else if( desc.m_species == 1 ) {
+		else if( desc.m_species == TypeDescriptor.SpeciesStruct ) {
 			for( TypeDescriptor.FieldDescriptor fdNested : desc.m_fields ) {
 				if( fdNested.m_name.startsWith("_isSetBits") )
 					size = size + 4;
 			}
 		}
-		else if( desc.m_species == 20 ) {
+		else if( desc.m_species == TypeDescriptor.SpeciesSerializable ) {
 			size = 8;
 		}
-		else if( desc.m_species == 6 || desc.m_species == 7 ) {
+		else if( desc.m_species == TypeDescriptor.SpeciesEntity || desc.m_species == TypeDescriptor.SpeciesExtentlessEntity ) {
 			size = 24;
 		}
 		else {
-			assert(desc.m_species == 5);
+			assert(desc.m_species == TypeDescriptor.SpeciesUnion);
 			throw new DataError("Illegal null union " + desc.m_className);
 		}
 		return size;
@@ -298,7 +298,7 @@ public final class Any {
 	}
 
 	private void addUnionData(Object obj, TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 5);
+		assert(desc.m_species == TypeDescriptor.SpeciesUnion);
 		Class<?> cls = Class.forName(desc.m_className);
 		Method m = cls.getDeclaredMethod("discriminator");
 		Object disc = m.invoke(obj);
@@ -340,7 +340,7 @@ public final class Any {
 	}
 
 	private void addArrayData(Object arr, TypeDescriptor desc) {
-		assert(desc.m_species == 4);
+		assert(desc.m_species == TypeDescriptor.SpeciesArray);
 		assert(arr != null);
 		
 		TypeDescriptor.FieldDescriptor arrFD = desc.m_fields.get(0);
@@ -355,7 +355,7 @@ public final class Any {
 	}
 	
 	private void addSequenceData(Object arr, TypeDescriptor desc) {
-		assert(desc.m_species == 3);
+		assert(desc.m_species == TypeDescriptor.SpeciesSequence);
 		assert(arr != null);	
 		TypeDescriptor.FieldDescriptor seqFD = desc.m_fields.get(0);
 		int len = Array.getLength(arr);
@@ -371,7 +371,7 @@ public final class Any {
 	}
 
 	private void addStructData(Object obj, TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 1);
+		assert(desc.m_species == TypeDescriptor.SpeciesStruct);
 		Class<?> cls = obj.getClass();
 
 		// Build up a list of the isSet bitfields and
@@ -429,16 +429,16 @@ public final class Any {
 
 	private void addComplexData(Object obj, TypeDescriptor desc) {
 		try {
-			if( desc.m_species == 1 ) {
+			if( desc.m_species == TypeDescriptor.SpeciesStruct ) {
 				addStructData(obj, desc);
 			} 
-			else if( desc.m_species == 5 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesUnion ) {
 				addUnionData(obj, desc);
 			}
-			else if( desc.m_species == 3 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesSequence ) {
 				addSequenceData(obj, desc);
 			}
-			else if( desc.m_species == 20 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesSerializable ) {
 				// A serialized Java object: an Any header (domain 1, type 34), then the bytes, as
 				// getComplexData reads it back.
 				byte bytes[] = serializeObject(obj);
@@ -446,7 +446,7 @@ public final class Any {
 				m_buf.put(bytes);
 			}
 			else {
-				assert(desc.m_species == 4);
+				assert(desc.m_species == TypeDescriptor.SpeciesArray);
 				addArrayData(obj, desc);
 			}
 		}
@@ -565,7 +565,7 @@ public final class Any {
 	}
 
 	private Object getEnumData(TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 9);
+		assert(desc.m_species == TypeDescriptor.SpeciesEnum);
 		Class<?> cls = Class.forName(desc.m_className);
 		int ordinal = TypeDescriptor.value_to_ordinal(desc.m_domainId, desc.m_typeId, m_buf.getInt());
 		Object[] e = cls.getEnumConstants();
@@ -573,7 +573,7 @@ public final class Any {
 	}
 
 	private Object getUnionData(TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 5);
+		assert(desc.m_species == TypeDescriptor.SpeciesUnion);
 		Class<?> cls = Class.forName(desc.m_className);
 		Object obj = cls.newInstance();
 
@@ -598,7 +598,7 @@ public final class Any {
 	}
 	
 	private Object getStructData(TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 1);
+		assert(desc.m_species == TypeDescriptor.SpeciesStruct);
 		Class<?> cls = Class.forName(desc.m_className);
 		Object obj = cls.newInstance();
 		
@@ -637,7 +637,7 @@ public final class Any {
 	}
 
 	private Object getSequenceData(TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 3);
+		assert(desc.m_species == TypeDescriptor.SpeciesSequence);
 		TypeDescriptor.FieldDescriptor fd = desc.m_fields.get(0);
 		int len = (int)m_buf.getLong();
 		Class<?> cls = TypeDescriptor.forName(fd);
@@ -653,7 +653,7 @@ public final class Any {
 	}
 
 	private void getArrayElements(Object arr, TypeDescriptor desc, TypeDescriptor.FieldDescriptor fd, int dimIdx) {
-		assert(desc.m_species == 4);
+		assert(desc.m_species == TypeDescriptor.SpeciesArray);
 		int numDims = desc.m_fields.size();
 		assert(dimIdx < numDims);
 
@@ -670,7 +670,7 @@ public final class Any {
 	}
 
 	private Object getArrayData(TypeDescriptor desc) throws Exception {
-		assert(desc.m_species == 4);
+		assert(desc.m_species == TypeDescriptor.SpeciesArray);
 		int numDims = desc.m_fields.size();
 		
 		// First, construct the array.
@@ -695,24 +695,24 @@ public final class Any {
 		Object obj = null;
 
 		try {
-			if( desc.m_species == 9 ) {
+			if( desc.m_species == TypeDescriptor.SpeciesEnum ) {
 				obj = getEnumData(desc);
 			}
-			else if( desc.m_species == 1 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesStruct ) {
 				obj = getStructData(desc);
 			}
-			else if( desc.m_species == 5 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesUnion ) {
 				obj = getUnionData(desc);
 			}
-			else if( desc.m_species == 3 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesSequence ) {
 				obj = getSequenceData(desc);
 			}
-			else if( desc.m_species == 4 ) {
+			else if( desc.m_species == TypeDescriptor.SpeciesArray ) {
 				obj = getArrayData(desc);
 			}
 			else {
 				// A serialized Java object wrapped in an Any.
-				assert(desc.m_species == 20);
+				assert(desc.m_species == TypeDescriptor.SpeciesSerializable);
 				Any any = new Any();
 				int dataLen = (int)m_buf.getLong();
 				any.m_typeId = m_buf.getInt();
