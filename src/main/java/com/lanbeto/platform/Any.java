@@ -684,7 +684,7 @@ public final class Any {
 		Object obj = Array.newInstance(cls, dims);
 
 		// Get the number of array elements - we discard it, as we already know it.
-		Long l = (Long)getData(1, 25);
+		getData(1, 25);
 		getArrayElements(obj, desc, fd, 0);
 		return obj;
 	}
