@@ -232,7 +232,7 @@ public final class Any {
 			size = 8;
 		}
 		else if( desc.m_species == TypeDescriptor.SpeciesEntity || desc.m_species == TypeDescriptor.SpeciesExtentlessEntity ) {
-			size = 24;
+			size = TypeDescriptor.ReferenceSize;
 		}
 		else {
 			assert(desc.m_species == TypeDescriptor.SpeciesUnion);
@@ -243,17 +243,17 @@ public final class Any {
 
 	private static int getNullLength(TypeDescriptor.FieldDescriptor fd) {
 		int size = 0;
-		if( fd.m_domainId == 1 ) {
+		if( fd.m_domainId == TypeDescriptor.DSE_DOMID_SYS ) {
 			switch (fd.m_typeId) {
-			case 33:
-			case 236:
-			case 269:
+			case TypeDescriptor.DSE_TYPEID_DATETIME:
+			case TypeDescriptor.OS_TYPEID_STRING:
+			case TypeDescriptor.OS_TYPEID_BINARY:
 				size = 8;
 				break;
-			case 62:
-				size = 24;
+			case TypeDescriptor.DSE_TYPEID_OBJREF:
+				size = TypeDescriptor.ReferenceSize;
 				break;
-			case 216:
+			case TypeDescriptor.OS_TYPEID_ANY:
 				size = 16;
 				break;
 			}
@@ -442,7 +442,7 @@ public final class Any {
 				// A serialized Java object: an Any header (domain 1, type 34), then the bytes, as
 				// getComplexData reads it back.
 				byte bytes[] = serializeObject(obj);
-				m_buf.writeAnyHeader(bytes.length, 1, 34);
+				m_buf.writeAnyHeader(bytes.length, TypeDescriptor.DSE_DOMID_SYS, TypeDescriptor.DSE_TYPEID_BYTES);
 				m_buf.put(bytes);
 			}
 			else {
@@ -472,7 +472,7 @@ public final class Any {
 			else {
 				// Set the domain id and type id using the primordial
 				// domain id, and the object's current type.
-				m_domainId = 1;
+				m_domainId = TypeDescriptor.DSE_DOMID_SYS;
 				m_typeId   = TypeDescriptor.getTypeId(obj);
 			}
 		}
@@ -494,49 +494,49 @@ public final class Any {
 		assert(domainId != 0);
 		assert(typeId != 0);
 
-		if( domainId == 1 ) {
+		if( domainId == TypeDescriptor.DSE_DOMID_SYS ) {
 			// Try and get primitive data out of the Any.
 			switch(typeId) {
-			case 21:
-			case 24:
+			case TypeDescriptor.DSE_TYPEID_INT32:
+			case TypeDescriptor.DSE_TYPEID_UINT32:
 				return m_buf.getInt();
-			case 22:
-			case 25:
+			case TypeDescriptor.DSE_TYPEID_INT64:
+			case TypeDescriptor.DSE_TYPEID_UINT64:
 				return m_buf.getLong();
-			case 236:
+			case TypeDescriptor.OS_TYPEID_STRING:
 				int slen = (int)m_buf.getLong();
 				byte bb[] = new byte[slen];
 				m_buf.get(bb);
 				return new String(bb, java.nio.charset.StandardCharsets.UTF_8);
-			case 269:
+			case TypeDescriptor.OS_TYPEID_BINARY:
 				int blen = (int)m_buf.getLong();
 				byte bytes[] = new byte[blen];
 				m_buf.get(bytes);
 				return bytes;
-			case 20:
-			case 23:
+			case TypeDescriptor.DSE_TYPEID_INT16:
+			case TypeDescriptor.DSE_TYPEID_UINT16:
 				return m_buf.getShort();
-			case 26:
+			case TypeDescriptor.DSE_TYPEID_FLOAT:
 				return m_buf.getFloat();
-			case 27:
+			case TypeDescriptor.DSE_TYPEID_DOUBLE:
 				return m_buf.getDouble();
-			case 41:
+			case TypeDescriptor.DSE_TYPEID_WCHAR:
 				return (char)m_buf.getInt();
-			case 28:
+			case TypeDescriptor.DSE_TYPEID_BOOLEAN:
 				byte b = m_buf.get();
 				if( b != 0 ) return true; else return false;
-			case 33:
+			case TypeDescriptor.DSE_TYPEID_DATETIME:
 				return new Date(m_buf.getLong());
-			case 29:
-			case 32:
-			case 30:
+			case TypeDescriptor.DSE_TYPEID_CHAR:
+			case TypeDescriptor.DSE_TYPEID_BYTE:
+			case TypeDescriptor.DSE_TYPEID_OCTET:
 				return m_buf.get();
-			case 34:
+			case TypeDescriptor.DSE_TYPEID_BYTES:
 				int len = m_buf.size();
 				bb = new byte[len];
 				m_buf.get(bb);
 				return bb;
-			case 216:
+			case TypeDescriptor.OS_TYPEID_ANY:
 				Any any = new Any();
 				int dataLen = (int)m_buf.getLong();
 				any.m_typeId = m_buf.getInt();
@@ -545,8 +545,8 @@ public final class Any {
 				m_buf.get(buf);
 				any.m_buf = new AnyBuffer(buf);
 				return any;
-			case 62:
-				byte buf1[] = new byte[24]; // An object reference is a fixed size in the off-heap buffer.
+			case TypeDescriptor.DSE_TYPEID_OBJREF:
+				byte buf1[] = new byte[TypeDescriptor.ReferenceSize]; // An object reference is a fixed size in the off-heap buffer.
 				m_buf.get(buf1);
 				return _attachObject(buf1);
 			default:
@@ -554,8 +554,8 @@ public final class Any {
 			}
 		}
 		else if( TypeDescriptor.isManagedType(domainId, typeId) ) {
-			assert(domainId != 1);
-			byte ref[] = new byte[24];
+			assert(domainId != TypeDescriptor.DSE_DOMID_SYS);
+			byte ref[] = new byte[TypeDescriptor.ReferenceSize];
 			m_buf.get(ref);
 			return _attachObject(ref);
 		}
@@ -684,13 +684,13 @@ public final class Any {
 		Object obj = Array.newInstance(cls, dims);
 
 		// Get the number of array elements - we discard it, as we already know it.
-		getData(1, 25);
+		getData(TypeDescriptor.DSE_DOMID_SYS, TypeDescriptor.DSE_TYPEID_UINT64);
 		getArrayElements(obj, desc, fd, 0);
 		return obj;
 	}
 
 	private Object getComplexData(int domainId, int typeId) {
-		assert(domainId != 1);
+		assert(domainId != TypeDescriptor.DSE_DOMID_SYS);
 		TypeDescriptor desc = TypeDescriptor.getDescriptor(domainId, typeId);
 		Object obj = null;
 
