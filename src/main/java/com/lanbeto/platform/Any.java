@@ -546,9 +546,9 @@ public final class Any {
 				any.m_buf = new AnyBuffer(buf);
 				return any;
 			case TypeDescriptor.DSE_TYPEID_OBJREF:
-				byte buf1[] = new byte[TypeDescriptor.ReferenceSize]; // An object reference is a fixed size in the off-heap buffer.
-				m_buf.get(buf1);
-				return _attachObject(buf1);
+				byte ref[] = new byte[TypeDescriptor.ReferenceSize]; // An object reference is a fixed size in the off-heap buffer.
+				m_buf.get(ref);
+				return _attachObject(ref);
 			default:
 				throw new DataError("Unsupported type (" + domainId + ":" + typeId + ")");
 			}
@@ -742,7 +742,7 @@ public final class Any {
 		return getData(m_domainId, m_typeId);
 	}
 
-	static native Object _attachObject(byte[] buf1);
+	static native Object _attachObject(byte[] ref);
 
 	private int              m_domainId;
 	private int              m_typeId;
