@@ -452,26 +452,26 @@ public class NativeRuntime
             // Each listed code maps to one boxed getter, and several codes share a getter. Any
             // code not listed falls to the generic reference read in default, so a new primitive
             // code must be added here or it is read as a reference.
-            case 20:
-            case 23:
+            case TypeDescriptor.DSE_TYPEID_INT16:
+            case TypeDescriptor.DSE_TYPEID_UINT16:
                 return NativeRuntime.getShortRef(objRef, slot.m_slotIndex);
-            case 21:
-            case 24:
+            case TypeDescriptor.DSE_TYPEID_INT32:
+            case TypeDescriptor.DSE_TYPEID_UINT32:
                 return NativeRuntime.getIntegerRef(objRef, slot.m_slotIndex);
-            case 22:
-            case 25:
+            case TypeDescriptor.DSE_TYPEID_INT64:
+            case TypeDescriptor.DSE_TYPEID_UINT64:
                 return NativeRuntime.getLongRef(objRef, slot.m_slotIndex);
-            case 26:
+            case TypeDescriptor.DSE_TYPEID_FLOAT:
                 return NativeRuntime.getFloatRef(objRef, slot.m_slotIndex);
-            case 27:
+            case TypeDescriptor.DSE_TYPEID_DOUBLE:
                 return NativeRuntime.getDoubleRef(objRef, slot.m_slotIndex);
-            case 28:
+            case TypeDescriptor.DSE_TYPEID_BOOLEAN:
                 return NativeRuntime.getBooleanRef(objRef, slot.m_slotIndex);
-            case 29:
-            case 30:
-            case 32:
+            case TypeDescriptor.DSE_TYPEID_CHAR:
+            case TypeDescriptor.DSE_TYPEID_OCTET:
+            case TypeDescriptor.DSE_TYPEID_BYTE:
                 return NativeRuntime.getByteRef(objRef, slot.m_slotIndex);
-            case 41:
+            case TypeDescriptor.DSE_TYPEID_WCHAR:
                 return NativeRuntime.getCharacterRef(objRef, slot.m_slotIndex);
             default:
                 return NativeRuntime.getReference(objRef, slot.m_slotIndex);
