@@ -226,7 +226,7 @@ public class AnyBuffer {
                     } else if (com.lanbeto.platform.ManagedObject.isManagedClass(at)) {
                         // 24 bytes is three longs, the same zero fill writeManagedObject uses for
                         // a null reference.
-                        size = 24;
+                        size = TypeDescriptor.ReferenceSize;
                     } else {
                         size = 16;
                     }
@@ -292,7 +292,7 @@ public class AnyBuffer {
         // should indicate such.
         byte[] arr = com.lanbeto.platform.Any.serializeObject(value);
         // Domain id 1 and type id 34 mark the any as a Java serialized object.
-        writeAnyHeader(arr.length, 1, 34);
+        writeAnyHeader(arr.length, TypeDescriptor.DSE_DOMID_SYS, TypeDescriptor.DSE_TYPEID_BYTES);
         put(arr); // Place the serialized object contents in the buffer.
     }
 
