@@ -254,7 +254,7 @@ public abstract class Transaction
             {
                 // Type 7 logs only its message, and a null message is not logged. All other types
                 // log the full stack trace.
-                if (ex.getDeadlockType() == 7)
+                if (ex.getDeadlockType() == DeadlockError.DEADLOCK)
                 {
                     String message = ex.getMessage();
                     // A deadlock caused by a stalled JVM shutdown is ignored;
