@@ -47,9 +47,9 @@ public final  class ManagedObjectStreamClass {
      */
     public 
     ObjectStreamField getField(String name) {
-        for (ObjectStreamField m_streamField : m_streamFields) {
-            if (m_streamField.getName().equals(name))
-                return m_streamField;
+        for (ObjectStreamField field : m_streamFields) {
+            if (field.getName().equals(name))
+                return field;
         }
 
         // Returns null when no serializable field has this name.
