@@ -43,8 +43,6 @@ class MainWrapper
         // Allow invoking main even if its class is not accessible.
         mainMethod.setAccessible(true);
 
-        String noArgs[] = new String[0];
-        
         Exception exception = null;
 
         // Call the application main, capturing any exception.
