@@ -355,8 +355,8 @@ public class Transformer
       // Class files from version 50 on carry stack map frames, which rewriting makes stale, so
       // they are recomputed. COMPUTE_FRAMES calls getCommonSuperClass, which LocalClassWriter
       // answers. Other versions only get max stack and locals recomputed.
-      if(cn.version >= 50 &&
-         cn.version < 196653 ){
+      if(cn.version >= Opcodes.V1_6 &&
+         cn.version < Opcodes.V1_1 ){
         cw = new LocalClassWriter(ClassWriter.COMPUTE_FRAMES, loader);
       }
       else {
