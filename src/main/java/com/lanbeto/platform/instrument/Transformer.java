@@ -910,7 +910,7 @@ public class Transformer
                                         m.name,
                                         m.desc,
                                         null,
-                                        (String[]) m.exceptions.toArray(new String[]{}));
+                                        m.exceptions.toArray(new String[]{}));
     if(mDesc.isAsync()){
       auditAsyncAnnotation(loader, cn, m,mDesc);// validate the parameters
       if(m_traceDebugFilter){
@@ -952,7 +952,7 @@ public class Transformer
                                             m.name,
                                             m.desc,
                                             null,
-                                            (String[]) m.exceptions.toArray(new String[]{}));
+                                            m.exceptions.toArray(new String[]{}));
     // Everything up to and including the first call to a super or this constructor moves into the
     // wrapper, so the wrapper still begins with that required call. If no such call is found,
     // every instruction moves.
@@ -1094,7 +1094,7 @@ public class Transformer
             m.access | Opcodes.ACC_SYNTHETIC,
             syntheticMethodName(m.name),
             m.desc, m.signature,
-            (String[])m.exceptions.toArray(new String[]{}));
+            m.exceptions.toArray(new String[]{}));
         assert m.instructions == null ||  m.instructions.size() == 0;
         cn.methods.add(implMethod);
       }
