@@ -155,8 +155,8 @@ class TypeDescriptor extends
 
         // getType returns null when no TD is registered under the parent name, so every later use
         // of the parent checks for null.
-        m_parent = (TypeDescriptor) getType(m_parentName);
-        TypeDescriptor parent = (TypeDescriptor) getParent();
+        m_parent = getType(m_parentName);
+        TypeDescriptor parent = getParent();
         if ((parent != null) && (parent.m_isEnum))
         {
             m_isEnum = true;
@@ -814,7 +814,7 @@ class TypeDescriptor extends
 
         // If we inherit from a non-managed parent, we cannot have any
         // parent fields.
-        TypeDescriptor parent = (TypeDescriptor) getParent();
+        TypeDescriptor parent = getParent();
 
         // We don't do this for binding classes, as they're used to bind to
         // JBA instances.
@@ -830,7 +830,7 @@ class TypeDescriptor extends
                    (!parent.m_name.equals("java.lang.Object")))
             {
                 numParentFieldsSeen += parent.m_fieldCount;
-                parent = (TypeDescriptor) parent.getParent();
+                parent = parent.getParent();
             }
             if (numParentFieldsSeen != 0)
             {
@@ -1052,7 +1052,7 @@ class TypeDescriptor extends
         // implemented if a binding class parent has it as a virtual.
         if (!m_isBindingClass)
         {
-            TypeDescriptor parent = (TypeDescriptor) getParent();
+            TypeDescriptor parent = getParent();
             while (parent != null)
             {
                 if (parent.m_isBindingClass && parent.hasJBAVirtual(md.m_name, md.m_signature))
@@ -1061,7 +1061,7 @@ class TypeDescriptor extends
                     addJBAVirtual(m);
                     break;
                 }
-                parent = (TypeDescriptor) parent.getParent();
+                parent = parent.getParent();
             }
         }
         else
@@ -1087,7 +1087,7 @@ class TypeDescriptor extends
         // a subclass but never cleared.
         if (m_parent != null)
         {
-            TypeDescriptor parent = (TypeDescriptor) getParent();
+            TypeDescriptor parent = getParent();
             MethodDescriptor parentMethod = parent.findMethodDescriptor(m);
             if (parentMethod != null)
             {
