@@ -1029,14 +1029,14 @@ class TypeDescriptor extends
         for (Type arg : argumentTypes)
         {
             md.m_paramList[idx] = new ParamDescriptor(paramNames.get(idx),
-                                                      arg.getDescriptor(), 4);
+                                                      arg.getDescriptor(), ParamDescriptor.StatusInParam);
             ++idx;
         }
         if (hasReturn)
         {
             md.m_paramList[idx] = new ParamDescriptor("returnValue",
                                                       returnType.getDescriptor(),
-                                                      2);
+                                                      ParamDescriptor.StatusReturnValue);
             ++idx;
         }
 
