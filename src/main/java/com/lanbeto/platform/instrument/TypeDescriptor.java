@@ -627,7 +627,6 @@ class TypeDescriptor extends
                 case "fields":
                     List fieldList = (List) iter.next();
                     Iterator fields = fieldList.iterator();
-                    int i = 0;
                     while (fields.hasNext())
                     {
                         String fieldName = (String) fields.next();
@@ -645,7 +644,6 @@ class TypeDescriptor extends
                         {
                             audit("Key " + newKey.m_name + " has multiple occurrences of field " + fieldName + " in the fields array.");
                         }
-                        ++i;
                     }
                     break;
             }
