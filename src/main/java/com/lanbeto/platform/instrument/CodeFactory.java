@@ -950,9 +950,9 @@ class CodeFactory {
             Type.getMethodDescriptor(Type.BOOLEAN_TYPE, Type.getType(Object.class)),
             false));
         // IFEQ skips the completion when the class comparison yields false.
-        LabelNode callComplete = new LabelNode();
+        LabelNode skipComplete = new LabelNode();
         // Only complete the object in the constructor of its own class
-        retlist.add(new JumpInsnNode(Opcodes.IFEQ, callComplete));
+        retlist.add(new JumpInsnNode(Opcodes.IFEQ, skipComplete));
         // aload_0
         retlist.add(new VarInsnNode(Opcodes.ALOAD, 0));
         // getfield
@@ -966,7 +966,7 @@ class CodeFactory {
             Type.getMethodDescriptor(Type.VOID_TYPE, Type.getType(byte[].class)),
             m_isInterface));
         // complete
-        retlist.add(callComplete);
+        retlist.add(skipComplete);
         // noop - Just to have an instruction after the label.
         retlist.add(new InsnNode(Opcodes.NOP));
         return retlist;
