@@ -1245,7 +1245,6 @@ class CodeFactory {
             }
             case Type.ARRAY:
             {
-                returnType.getElementType();
                 ilist.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "com/lanbeto/platform/Any",
                     "readObject",
                     Type.getMethodDescriptor(Type.getType(Object.class)),
