@@ -683,7 +683,8 @@ public final class Engine
     private static DeadlockError deadlock(Tx tx, Obj obj, String what)
     {
         return new DeadlockError(what + ": transaction " + tx.m_id + " (" + tx.m_name
-                                 + ") waiting to lock " + obj.m_type.m_name + " " + obj.m_id, 7);
+                                 + ") waiting to lock " + obj.m_type.m_name + " " + obj.m_id,
+                                 DeadlockError.DEADLOCK);
     }
 
     //
