@@ -10,8 +10,8 @@ public final class AnyStub
     {
     }
 
-    public static Object _attachObject(byte[] buf1)
+    public static Object _attachObject(byte[] objectRef)
     {
-        return Engine.attach(buf1);
+        return Engine.attach(objectRef);
     }
 }
