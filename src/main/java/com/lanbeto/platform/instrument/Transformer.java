@@ -648,7 +648,7 @@ public class Transformer
     // complete.
     if(parent.getTypeId() == 0 ||
        parent.getDomainId() == 0 ||
-       !parent.runtimeTimeDescriptorReady() ){
+       !parent.runtimeTypeDescriptorReady() ){
       // Waiting on a parent that this thread is itself transforming would never end.
       if(circularTransformation(parent)){
         return;

@@ -404,7 +404,7 @@ public class TypeDescriptor
     /**
      * Returns the current flag without waiting.
      */
-    public synchronized boolean runtimeTimeDescriptorReady() {
+    public synchronized boolean runtimeTypeDescriptorReady() {
         return m_runtimeTypeDescriptorReady;
     }
 
