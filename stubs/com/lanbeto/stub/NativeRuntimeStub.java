@@ -339,9 +339,9 @@ public final class NativeRuntimeStub
     // Array elements: the leading indices of a multi-dimensional access, then the last index.
     //
 
-    public static int getArrayLength(byte[] myThis, long offset, int[] numElements)
+    public static int getArrayLength(byte[] myThis, long offset, int[] coordinates)
     {
-        return Array.getLength(Engine.array(myThis, offset, numElements));
+        return Array.getLength(Engine.array(myThis, offset, coordinates));
     }
 
     private static Number element(byte[] myThis, long offset, int[] coordinates, int index)
@@ -349,98 +349,98 @@ public final class NativeRuntimeStub
         return number(Engine.readElement(myThis, offset, coordinates, index));
     }
 
-    public static byte getByteArray(byte[] myThis, long offset, int[] coordinates, int length)
+    public static byte getByteArray(byte[] myThis, long offset, int[] coordinates, int index)
     {
-        return element(myThis, offset, coordinates, length).byteValue();
+        return element(myThis, offset, coordinates, index).byteValue();
     }
 
-    public static char getCharArray(byte[] myThis, long offset, int[] coordinates, int length)
+    public static char getCharArray(byte[] myThis, long offset, int[] coordinates, int index)
     {
-        return (char) element(myThis, offset, coordinates, length).intValue();
+        return (char) element(myThis, offset, coordinates, index).intValue();
     }
 
-    public static float getFloatArray(byte[] myThis, long offset, int[] coordinates, int length)
+    public static float getFloatArray(byte[] myThis, long offset, int[] coordinates, int index)
     {
-        return element(myThis, offset, coordinates, length).floatValue();
+        return element(myThis, offset, coordinates, index).floatValue();
     }
 
-    public static int getIntArray(byte[] myThis, long offset, int[] coordinates, int length)
+    public static int getIntArray(byte[] myThis, long offset, int[] coordinates, int index)
     {
-        return element(myThis, offset, coordinates, length).intValue();
+        return element(myThis, offset, coordinates, index).intValue();
     }
 
-    public static long getLongArray(byte[] myThis, long offset, int[] coordinates, int length)
+    public static long getLongArray(byte[] myThis, long offset, int[] coordinates, int index)
     {
-        return element(myThis, offset, coordinates, length).longValue();
+        return element(myThis, offset, coordinates, index).longValue();
     }
 
-    public static short getShortArray(byte[] myThis, long offset, int[] coordinates, int length)
+    public static short getShortArray(byte[] myThis, long offset, int[] coordinates, int index)
     {
-        return element(myThis, offset, coordinates, length).shortValue();
+        return element(myThis, offset, coordinates, index).shortValue();
     }
 
     public static double getDoubleArray(byte[] myThis, long offset, int[] coordinates,
-                                        int length)
+                                        int index)
     {
-        return element(myThis, offset, coordinates, length).doubleValue();
+        return element(myThis, offset, coordinates, index).doubleValue();
     }
 
     public static Object getReferenceArray(byte[] myThis, long offset, int[] coordinates,
-                                           int length)
+                                           int index)
     {
-        return Engine.load(Engine.readElement(myThis, offset, coordinates, length));
+        return Engine.load(Engine.readElement(myThis, offset, coordinates, index));
     }
 
     /**
      * Serves byte[] and boolean[] fields alike.
      */
-    public static void setByteArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setByteArray(byte[] myThis, long offset, int[] coordinates, int index,
                                     byte value)
     {
         boolean isBoolean = Engine.array(myThis, offset, coordinates) instanceof boolean[];
-        Engine.writeElement(myThis, offset, coordinates, length,
+        Engine.writeElement(myThis, offset, coordinates, index,
                             isBoolean ? (Object) (value != 0) : (Object) value);
     }
 
-    public static void setCharArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setCharArray(byte[] myThis, long offset, int[] coordinates, int index,
                                     char value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, value);
+        Engine.writeElement(myThis, offset, coordinates, index, value);
     }
 
-    public static void setDoubleArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setDoubleArray(byte[] myThis, long offset, int[] coordinates, int index,
                                       double value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, value);
+        Engine.writeElement(myThis, offset, coordinates, index, value);
     }
 
-    public static void setFloatArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setFloatArray(byte[] myThis, long offset, int[] coordinates, int index,
                                      float value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, value);
+        Engine.writeElement(myThis, offset, coordinates, index, value);
     }
 
-    public static void setIntArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setIntArray(byte[] myThis, long offset, int[] coordinates, int index,
                                    int value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, value);
+        Engine.writeElement(myThis, offset, coordinates, index, value);
     }
 
-    public static void setLongArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setLongArray(byte[] myThis, long offset, int[] coordinates, int index,
                                     long value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, value);
+        Engine.writeElement(myThis, offset, coordinates, index, value);
     }
 
-    public static void setShortArray(byte[] myThis, long offset, int[] coordinates, int length,
+    public static void setShortArray(byte[] myThis, long offset, int[] coordinates, int index,
                                      short value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, value);
+        Engine.writeElement(myThis, offset, coordinates, index, value);
     }
 
     public static void setReferenceArray(byte[] myThis, long offset, int[] coordinates,
-                                         int length, Object value)
+                                         int index, Object value)
     {
-        Engine.writeElement(myThis, offset, coordinates, length, Engine.store(value));
+        Engine.writeElement(myThis, offset, coordinates, index, Engine.store(value));
     }
 }

@@ -241,110 +241,110 @@ public class NativeRuntime
 
     public static native int getArrayLength(final byte[] myThis,
                                             final long offset,
-                                            final int[] numElements);
+                                            final int[] coordinates);
 
     public static native void setByteArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final byte value);
 
     public static native void setCharArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final char value);
 
     public static native void setDoubleArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final double value);
 
     public static native void setFloatArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final float value);
 
     public static native void setIntArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final int value);
 
     public static native void setLongArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final long value);
 
     public static native void setShortArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final short value);
 
     public static native byte getByteArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native char getCharArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native float getFloatArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native int getIntArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native long getLongArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native short getShortArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native double getDoubleArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native Object getReferenceArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length);
+        final int index);
 
     public static native void setReferenceArray(
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final Object value);
 
     /**
@@ -388,12 +388,12 @@ public class NativeRuntime
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length)
+        final int index)
     {
         // The reference read is cast to Any before deserializing, so the element must have been
         // written by setSerializableArray.
         final Object retval = NativeRuntime.getReferenceArray(myThis, offset,
-            coordinates, length);
+            coordinates, index);
         return Any.deserializeAny((Any)retval);
     }
 
@@ -401,12 +401,12 @@ public class NativeRuntime
         final byte[] myThis,
         final long offset,
         final int[] coordinates,
-        final int length,
+        final int index,
         final Object value)
     {
         // Every value is wrapped in a new Any of its serialized form; no null branch exists here,
         // unlike setSerializable.
-        NativeRuntime.setReferenceArray(myThis, offset, coordinates, length,
+        NativeRuntime.setReferenceArray(myThis, offset, coordinates, index,
             new Any(Any.serializeObject(value)));
     }
 
